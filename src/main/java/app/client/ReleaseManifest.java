@@ -3,7 +3,7 @@ package app.client;
 import java.net.URI;
 import java.time.Instant;
 
-record ReleaseManifest(
+public record ReleaseManifest(
     int schema,
     String version,
     String sha256,
@@ -15,7 +15,7 @@ record ReleaseManifest(
   /**
    * The version must match exactly, but the hex digest matches in either letter case.
    */
-  boolean matches(String expectedVersion, String expectedSha256) {
+  public boolean matches(String expectedVersion, String expectedSha256) {
     return version.equals(expectedVersion) && sha256.equalsIgnoreCase(expectedSha256);
   }
 }

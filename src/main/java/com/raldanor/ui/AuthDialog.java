@@ -1,6 +1,7 @@
 package com.raldanor.ui;
 
 import com.raldanor.auth.AuthClient;
+import com.raldanor.auth.AuthException;
 import com.raldanor.auth.AuthPreferences;
 import com.raldanor.auth.AuthSession;
 import com.raldanor.update.UpdateClient;
@@ -165,7 +166,7 @@ class AuthDialog extends JFrame {
             SwingWorker<AuthSession, Void> worker = new SwingWorker<AuthSession, Void>(){
 
                 @Override
-                protected final AuthSession doInBackground() {
+                protected final AuthSession doInBackground() throws AuthException {
                     return dialog.authClient.login(username, first);
                 }
 
