@@ -89,9 +89,9 @@ public final class AuthClient {
                 UUID.randomUUID().toString(),
                 openDevelopmentTicket(),
                 this.developmentLaunch == null ? null : this.developmentLaunch.scriptHash,
-                this.developmentLaunch == null ? null : this.developmentLaunch.definition.id(),
-                this.developmentLaunch == null ? null : this.developmentLaunch.definition.entrypoint(),
-                this.developmentLaunch == null ? null : this.developmentLaunch.definition.serverId());
+                this.developmentLaunch == null ? null : this.developmentLaunch.manifest.id(),
+                this.developmentLaunch == null ? null : this.developmentLaunch.manifest.entrypoint(),
+                this.developmentLaunch == null ? null : this.developmentLaunch.manifest.supportedServer());
 
         // An empty bearer token means postJson sends no Authorization header.
         LoginPayload payload = postVerified("/auth/login", request, "", LoginPayload.class);

@@ -244,10 +244,10 @@ public final class DevelopmentLaunch implements AutoCloseable {
         } finally {
             Arrays.fill(manifestBytes, (byte) 0);
         }
+        manifest.validate();
         if (!names.contains(manifest.entrypoint().replace('.', '/') + ".class")) {
             throw new IOException("Development script entrypoint class is missing");
         }
-        manifest.validate();
         return manifest;
     }
 
