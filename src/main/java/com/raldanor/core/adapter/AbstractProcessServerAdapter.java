@@ -135,6 +135,11 @@ public abstract class AbstractProcessServerAdapter implements ServerAdapter {
     }
 
     @Override
+    public final ServerRuntimeState getRuntimeState() {
+        return runtimeState;
+    }
+
+    @Override
     public final GameState getGameState() {
         tickCount++;
         boolean connected = runtimeState == ServerRuntimeState.CONNECTED;
