@@ -1,5 +1,8 @@
 package com.raldanor.ui;
 
+import com.raldanor.api.ScriptConfiguration;
+import com.raldanor.api.ScriptOption;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,8 +19,26 @@ class ConfigTableModel
 extends AbstractTableModel {
 
     private final Map<String, String> values = new LinkedHashMap<String, String>();
-    private final List<String> visibleKeys = new ArrayList<String>();
+    final List<String> visibleKeys = new ArrayList<String>();
+    /**
+     * Keys whose value is picked from a list; such a row is never a boolean row.
+     */
+    final Map<String, List<String>> choices = new LinkedHashMap<String, List<String>>();
     private boolean keysFiltered;
+
+    /**
+     * Rows follow the configuration's options when it declares any, else the loaded map.
+     */
+    final void load(Map<String, String> loaded, ScriptConfiguration configuration) {
+        List<ScriptOption> options = configuration == null ? List.of() : configuration.options();
+        this.choices.clear();
+        for (ScriptOption option : options) {
+            if (!option.choices().isEmpty()) {
+                this.choices.put(option.key(), option.choices());
+            }
+        }
+        this.load(loaded, options.isEmpty() ? null : options.stream().map(ScriptOption::key).toList());
+    }
 
     final void load(Map<String, String> loaded, List<String> orderedKeys) {
         this.values.clear();
@@ -72,9 +93,10 @@ extends AbstractTableModel {
         if (row < 0 || row >= this.visibleKeys.size()) {
             return false;
         }
-        String value = this.values.get(this.visibleKeys.get(row));
+        String key = this.visibleKeys.get(row);
+        String value = this.values.get(key);
         // Matching ignores case, so "TRUE" counts as a boolean row.
-        return "true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value);
+        return !this.choices.containsKey(key) && ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value));
     }
 
     @Override

@@ -7,16 +7,13 @@ import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.table.TableCellEditor;
 
-import x.at;
-import x.aw;
-
 /**
  * JTable that uses a combo box editor for value cells that offer choices and a checkbox editor for boolean rows.
  */
 final class DashboardFrame$1 extends JTable {
     private final DashboardFrame frame;
 
-    DashboardFrame$1(DashboardFrame frame, at model) {
+    DashboardFrame$1(DashboardFrame frame, ConfigTableModel model) {
         super(model);
         this.frame = frame;
     }
@@ -26,21 +23,21 @@ final class DashboardFrame$1 extends JTable {
         // Editors are chosen by model row, so a sorted or filtered view still gets the editor of
         // the row it shows.
         final int modelRow = this.convertRowIndexToModel(row);
-        final at settings = this.frame.a_33;
+        final ConfigTableModel settings = this.frame.settingsModel;
         // Rows outside the key list fall back to the empty key.
-        final String key = modelRow >= 0 && modelRow < settings.a_2.size() ? (String) settings.a_2.get(modelRow) : "";
+        final String key = modelRow >= 0 && modelRow < settings.visibleKeys.size() ? (String) settings.visibleKeys.get(modelRow) : "";
         // A key with no choice list yields an empty list, which skips the combo editor below.
-        final List<?> choices = settings.a.getOrDefault(key, List.of());
+        final List<?> choices = settings.choices.getOrDefault(key, List.of());
         // In the value column, a choice list takes precedence over the boolean check; other
         // columns keep the default editor.
         if (column == 1 && !choices.isEmpty()) {
             final JComboBox<String> combo = new JComboBox<String>(choices.toArray(String[]::new));
-            combo.setBackground(aw.e);
-            combo.setForeground(aw.k);
-            combo.setFont(aw.a(1, 12));
+            combo.setBackground(ModernTheme.fieldBackground);
+            combo.setForeground(ModernTheme.textPrimary);
+            combo.setFont(ModernTheme.font(1, 12));
             return new DefaultCellEditor(combo);
         }
-        if (column == 1 && this.frame.a_33.a(modelRow)) {
+        if (column == 1 && this.frame.settingsModel.isBooleanRow(modelRow)) {
             return this.getDefaultEditor(Boolean.class);
         }
         return super.getCellEditor(row, column);

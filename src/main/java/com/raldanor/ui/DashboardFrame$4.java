@@ -1,6 +1,8 @@
 package com.raldanor.ui;
 
+import app.client.RegistryException;
 import com.raldanor.core.ServerProfile;
+import com.raldanor.core.scripts.ScriptDefinition;
 
 import java.util.HashSet;
 import java.util.List;
@@ -9,13 +11,10 @@ import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
-import x.V;
-import x.e;
-
 /**
  * Background worker that fetches the script catalog and adds the scripts matching the server profile that are not listed yet.
  */
-final class DashboardFrame$4 extends SwingWorker<List<V>, Void> {
+final class DashboardFrame$4 extends SwingWorker<List<ScriptDefinition>, Void> {
     private final DashboardFrame frame;
     private final String selectionId;
     private final long requestId;
@@ -29,26 +28,26 @@ final class DashboardFrame$4 extends SwingWorker<List<V>, Void> {
     }
 
     @Override
-    protected final List<V> doInBackground() throws e {
-        return this.frame.a_26.a(this.frame.a_30, this.selectionId);
+    protected final List<ScriptDefinition> doInBackground() throws RegistryException {
+        return this.frame.scriptCatalog.list(this.frame.authClient, this.selectionId);
     }
 
     @Override
     protected final void done() {
         // Ignore results of a request that has been superseded or whose selection changed.
-        if (this.requestId != this.frame.a_48 || this.frame.a_45 == null || !this.selectionId.equals(this.frame.a_45.a_2().id())) {
+        if (this.requestId != this.frame.catalogRequest || this.frame.selectedAdapter == null || !this.selectionId.equals(this.frame.selectedAdapter.getProfile().id())) {
             return;
         }
         try {
             // Seeded with the ids already listed, so the filter below adds each id at most once,
             // even when the fetched list repeats one.
             Set<Object> known = new HashSet<>();
-            for (int i = 0; i < this.frame.a_5.size(); ++i) {
-                known.add(this.frame.a_5.get(i).manifest().id());
+            for (int i = 0; i < this.frame.scriptListModel.size(); ++i) {
+                known.add(this.frame.scriptListModel.get(i).manifest().id());
             }
-            List<V> advertised = this.get();
+            List<ScriptDefinition> advertised = this.get();
             // known.add returns false for an id already present, dropping that script.
-            advertised.stream().filter(script -> DashboardFrame.a(script, this.profile)).filter(script -> known.add(script.manifest().id())).forEach(this.frame.a_5::addElement);
+            advertised.stream().filter(script -> DashboardFrame.supportsServer(script, this.profile)).filter(script -> known.add(script.manifest().id())).forEach(this.frame.scriptListModel::addElement);
         }
         catch (InterruptedException interruptedException) {
             // Restore the interrupt flag that get() cleared.
@@ -57,9 +56,9 @@ final class DashboardFrame$4 extends SwingWorker<List<V>, Void> {
         catch (ExecutionException exception) {
             Throwable cause = exception.getCause();
             // A null cause gets a fixed message instead of a null text.
-            this.frame.a_42.b("Scripts", cause == null ? "Script catalog failed" : cause.getMessage());
+            this.frame.logSink.warn("Scripts", cause == null ? "Script catalog failed" : cause.getMessage());
         }
         // Stale results return before this point, so this runs only for the current request.
-        this.frame.c_4();
+        this.frame.endBusy();
     }
 }

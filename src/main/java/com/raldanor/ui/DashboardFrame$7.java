@@ -1,26 +1,27 @@
 package com.raldanor.ui;
 
+import app.client.RegistryException;
+import com.raldanor.core.ServerAdapter;
+import com.raldanor.core.scripts.ScriptCatalog;
+import com.raldanor.core.scripts.ScriptDefinition;
+
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
-import x.Q;
-import x.e;
-import x.r;
-
 /**
  * Background worker that downloads the selected script and hands it with its runtime to the dashboard.
  */
 final class DashboardFrame$7
-extends SwingWorker<Q, Void> {
+extends SwingWorker<ScriptCatalog.DownloadResult, Void> {
     private final DashboardFrame frame;
-    private final x.V script;
-    private final r profile;
+    private final ScriptDefinition script;
+    private final ServerAdapter profile;
     private final Map settings;
 
-    DashboardFrame$7(DashboardFrame frame, x.V script, r profile, Map settings) {
+    DashboardFrame$7(DashboardFrame frame, ScriptDefinition script, ServerAdapter profile, Map settings) {
         this.frame = frame;
         this.script = script;
         this.profile = profile;
@@ -28,23 +29,23 @@ extends SwingWorker<Q, Void> {
     }
 
     @Override
-    protected final Q doInBackground() throws e {
+    protected final ScriptCatalog.DownloadResult doInBackground() throws RegistryException {
         // Runs off the event thread; any failure reaches done() through get() as an
         // ExecutionException.
-        return this.frame.a_26.a(this.frame.a_30, this.script, this.profile.a_2().id());
+        return this.frame.scriptCatalog.download(this.frame.authClient, this.script, this.profile.getProfile().id());
     }
 
     @Override
     protected final void done() {
         try {
-            Q loaded = this.get();
+            ScriptCatalog.DownloadResult loaded = this.get();
             // The selection changed while downloading; discard the runtime.
-            if (this.frame.a_45 != this.profile) {
+            if (this.frame.selectedAdapter != this.profile) {
                 // A runtime that is not handed to the frame is closed here.
                 loaded.runtime().close();
                 return;
             }
-            this.frame.a(loaded.script(), this.profile, this.settings, loaded.runtime());
+            this.frame.startScript(loaded.script(), this.profile, this.settings, loaded.runtime());
         }
         catch (InterruptedException interruptedException) {
             // Restore the interrupt flag that get() cleared.
@@ -57,7 +58,7 @@ extends SwingWorker<Q, Void> {
         }
         finally {
             // Runs on every path, including the discarded-selection return.
-            this.frame.c_4();
+            this.frame.endBusy();
         }
     }
 }

@@ -1,4 +1,4 @@
-package app.client;
+package com.raldanor.ui;
 
 import com.raldanor.core.ServerProfile;
 

@@ -1,4 +1,4 @@
-package app.client;
+package com.raldanor.ui;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -80,10 +80,10 @@ final class ThemedTabbedPane extends JTabbedPane {
       contentBorderInsets = new Insets(1, 0, 0, 0);
       // A value of 0 keeps wrapped tab runs from overlapping one another.
       tabRunOverlay = 0;
-      focus = ThemeStyles.accentColor;
-      lightHighlight = ThemeStyles.gridColor;
-      shadow = ThemeStyles.borderColor;
-      darkShadow = ThemeStyles.borderColor;
+      focus = ModernTheme.accentColor;
+      lightHighlight = ModernTheme.gridColor;
+      shadow = ModernTheme.borderColor;
+      darkShadow = ModernTheme.borderColor;
     }
 
     @Override
@@ -109,7 +109,7 @@ final class ThemedTabbedPane extends JTabbedPane {
         int h,
         boolean isSelected
     ) {
-      graphics.setColor(isSelected ? ThemeStyles.selectedBackground : ThemeStyles.darkBackground);
+      graphics.setColor(isSelected ? ModernTheme.selectionBackground : ModernTheme.darkBackground);
       graphics.fillRect(x, y, w, h);
     }
 
@@ -124,7 +124,7 @@ final class ThemedTabbedPane extends JTabbedPane {
         int h,
         boolean isSelected
     ) {
-      graphics.setColor(isSelected ? ThemeStyles.accentColor : ThemeStyles.gridColor);
+      graphics.setColor(isSelected ? ModernTheme.accentColor : ModernTheme.gridColor);
       graphics.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
     }
 
@@ -179,7 +179,7 @@ final class ThemedTabbedPane extends JTabbedPane {
         return;
       }
       Color color = graphics.getColor();
-      graphics.setColor(ThemeStyles.gridColor);
+      graphics.setColor(ModernTheme.gridColor);
       // Only TOP placement gets a separator, drawn along the bottom edge of the tab area. Other
       // placements get no content border.
       if (tabPlacement == TOP) {
