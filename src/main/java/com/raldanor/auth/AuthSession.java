@@ -4,6 +4,8 @@ import com.raldanor.developer.DevelopmentGrant;
 
 import java.net.URI;
 import java.time.Instant;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -42,9 +44,9 @@ public final class AuthSession {
         this.deviceId = deviceId;
         this.expiresAt = expiresAt;
         this.licenseExpiresAt = licenseExpiresAt;
-        this.permissions = permissions == null ? Set.of() : Set.copyOf(permissions);
-        this.supportedServers = supportedServers == null ? Set.of() : Set.copyOf(supportedServers);
-        this.maintenanceServers = maintenanceServers == null ? Set.of() : Set.copyOf(maintenanceServers);
+        this.permissions = copy(permissions);
+        this.supportedServers = copy(supportedServers);
+        this.maintenanceServers = copy(maintenanceServers);
         this.authBaseUri = authBaseUri;
         this.heartbeatAfterSeconds = heartbeatAfterSeconds;
         this.development = development;
@@ -62,6 +64,13 @@ public final class AuthSession {
     public boolean isExpired() {
         Instant now = Instant.now();
         return isPast(expiresAt, now) || isPast(licenseExpiresAt, now);
+    }
+
+    /**
+     * Keeps the server's order, so the dashboard lists servers as they came.
+     */
+    private static Set<String> copy(Set<String> values) {
+        return values == null ? Set.of() : Collections.unmodifiableSet(new LinkedHashSet<>(values));
     }
 
     private static boolean isPast(String expiry, Instant now) {

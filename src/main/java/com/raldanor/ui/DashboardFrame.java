@@ -268,7 +268,10 @@ public final class DashboardFrame extends JFrame {
     private void scriptFinished() {
         SwingUtilities.invokeLater(() -> {
             this.runner = null;
-            this.statusLabel.setText("Script stopped.");
+            // After a refused heartbeat the status keeps saying that the session ended.
+            if (AuthContext.isActive()) {
+                this.statusLabel.setText("Script stopped.");
+            }
             this.updateButtons();
         });
     }

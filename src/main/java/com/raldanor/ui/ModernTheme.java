@@ -24,7 +24,6 @@ final class ModernTheme {
     static final Color accentColor = new Color(0xDC8A00);
     static final Color linkColor = new Color(0xDC8A00);
     static final Color selectionBackground = new Color(0x3A2A12);
-    static final Color hoverBackground = new Color(0x232323);
 
     private ModernTheme() {
     }

@@ -57,7 +57,7 @@ final class ServerListPanel extends JPanel {
         private final boolean maintenance;
 
         ServerRow(ServerListPanel panel, ServerProfile profile, boolean maintenance) {
-            super(new BorderLayout());
+            super(new BorderLayout(8, 0));
             this.profile = profile;
             this.maintenance = maintenance;
             this.setFocusable(true);

@@ -79,7 +79,9 @@ class DevelopmentLaunchTest {
             first.onStart(context);
             assertEquals(200, first.onLoop(context).delayMillis());
             assertEquals(List.of("started", "hello/slow"), context.logs);
-            assertEquals(List.of(BotAction.builder(ActionType.INTERACT, "hello").attribute("mode", "slow").build()),
+            assertEquals(List.of(BotAction.builder(ActionType.SCRIPT_PAINT, "Echo").attribute("count", 1)
+                            .attribute("label.0", "Message").attribute("value.0", "hello").build(),
+                    BotAction.builder(ActionType.INTERACT, "hello").attribute("mode", "slow").build()),
                     context.actions);
             assertEquals("stop requested", context.stopReason);
 

@@ -46,8 +46,9 @@ public final class ScriptJars {
             Map.of("message", "hello", "mode", "fast", "stop", "false");
 
     /**
-     * EchoScript: each loop logs "message/mode", submits INTERACT on the message with the mode
-     * attribute, and calls requestStop("stop requested") when "stop" is true.
+     * EchoScript: each loop logs "message/mode", submits a tracker row with the message and
+     * INTERACT on the message with the mode attribute, and calls requestStop("stop requested")
+     * when "stop" is true; onStop logs "stopped".
      */
     public static final String DEFAULT_SOURCE = """
             package devscripts;
@@ -68,6 +69,8 @@ public final class ScriptJars {
                     String message = config.get("message", "");
                     String mode = config.get("mode", "fast");
                     context.log(message + "/" + mode);
+                    context.submit(BotAction.builder(ActionType.SCRIPT_PAINT, "Echo").attribute("count", 1)
+                            .attribute("label.0", "Message").attribute("value.0", message).build());
                     context.submit(BotAction.builder(ActionType.INTERACT, message)
                             .attribute("mode", mode).build());
                     if (config.getBoolean("stop", false)) {
@@ -75,6 +78,7 @@ public final class ScriptJars {
                     }
                     return ScriptLoopResult.afterMillis("slow".equals(mode) ? 200 : 20);
                 }
+                public void onStop(ScriptContext context) { context.log("stopped"); }
             }
             """;
 

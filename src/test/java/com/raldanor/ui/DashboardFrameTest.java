@@ -47,36 +47,6 @@ import org.junit.jupiter.api.Test;
  * grant itself, and the auth API is a loopback server that refuses every request.
  */
 class DashboardFrameTest {
-    private static final String SOURCE = """
-            package devscripts;
-            import com.raldanor.api.*;
-            import com.raldanor.core.*;
-            import java.util.*;
-            public class EchoScript implements BotScript {
-                public ScriptManifest manifest() {
-                    return new ScriptManifest("echo-script", "Echo Script", "Echoes its settings",
-                            "tools", "1.0.0", "1.0.0", Set.of("roatpkz"));
-                }
-                public Map<String, String> defaultConfig() {
-                    return Map.of("message", "hello", "mode", "fast", "stop", "false");
-                }
-                public void onStart(ScriptContext context) { }
-                public ScriptLoopResult onLoop(ScriptContext context) {
-                    ScriptConfig config = context.config();
-                    context.log("config " + config.get("message", "") + "/" + config.get("mode", "")
-                            + "/" + config.getBoolean("stop", false));
-                    context.submit(BotAction.builder(ActionType.SCRIPT_PAINT, "Echo").attribute("count", 1)
-                            .attribute("label.0", "Loops").attribute("value.0", "1").build());
-                    context.submit(BotAction.builder(ActionType.INTERACT, "door").build());
-                    if (config.getBoolean("stop", false)) {
-                        context.requestStop("done");
-                    }
-                    return ScriptLoopResult.afterMillis(50);
-                }
-                public void onStop(ScriptContext context) { context.log("onStop called"); }
-            }
-            """;
-
     private HttpServer refusingServer;
     private DashboardFrame frame;
     private AuthSession session;
@@ -94,7 +64,7 @@ class DashboardFrameTest {
         });
         this.refusingServer.start();
         URI base = URI.create("http://127.0.0.1:" + this.refusingServer.getAddress().getPort());
-        ScriptJars.Jar jar = ScriptJars.build(SOURCE, ScriptJars.defaultManifest(), Map.of());
+        ScriptJars.Jar jar = ScriptJars.build();
         this.launch = ScriptJars.launch(jar);
         String expiry = Instant.now().plusSeconds(3600).toString();
         this.session = new AuthSession("u1", "tester", "Tester", "s1", "token", "device", expiry, expiry,
@@ -147,14 +117,14 @@ class DashboardFrameTest {
             this.frame.startButton.doClick();
             return null;
         });
-        waitFor(() -> this.log().contains("config hi/slow/false"));
+        waitFor(() -> this.log().contains("hi/slow"));
         waitFor(() -> this.log().contains("Action rejected: ") && onEdtQuiet(() -> this.frame.trackerModel.getRowCount() == 1));
-        assertEquals("Loops", onEdt(() -> this.frame.trackerModel.getValueAt(0, 0)));
+        assertEquals("hi", onEdt(() -> this.frame.trackerModel.getValueAt(0, 1)));
         onEdt(() -> {
             this.frame.stopButton.doClick();
             return null;
         });
-        waitFor(() -> this.log().contains("onStop called") && onEdtQuiet(() -> this.frame.runner == null));
+        waitFor(() -> this.log().contains("] stopped") && onEdtQuiet(() -> this.frame.runner == null));
 
         onEdt(() -> {
             this.frame.settingsTable.editCellAt(2, 1);
@@ -162,8 +132,7 @@ class DashboardFrameTest {
             this.frame.startButton.doClick();
             return null;
         });
-        waitFor(() -> this.log().contains("Stop requested: done") && onEdtQuiet(() -> this.frame.runner == null));
-        assertTrue(this.log().contains("config hi/slow/true"));
+        waitFor(() -> this.log().contains("Stop requested: stop requested") && onEdtQuiet(() -> this.frame.runner == null));
     }
 
     @Test
@@ -226,14 +195,14 @@ class DashboardFrameTest {
             this.frame.startButton.doClick();
             return null;
         });
-        waitFor(() -> this.log().contains("config hello/fast/false"));
+        waitFor(() -> this.log().contains("hello/fast"));
         onEdt(() -> {
             this.frame.heartbeat();
             return null;
         });
         waitFor(() -> this.log().contains("[Session] Session refused: Auth API rejected the request (HTTP 403)"));
         assertFalse(AuthContext.isActive());
-        waitFor(() -> this.log().contains("onStop called"));
+        waitFor(() -> this.log().contains("] stopped"));
     }
 
     private String log() {

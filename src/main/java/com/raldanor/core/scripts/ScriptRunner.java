@@ -63,10 +63,6 @@ public final class ScriptRunner implements ScriptContext {
         return this.thread.isAlive();
     }
 
-    public void join(long millis) throws InterruptedException {
-        this.thread.join(millis);
-    }
-
     private void run() {
         this.log.info(this.name, "Script started.");
         try {
