@@ -180,8 +180,8 @@ public final class DashboardFrame extends JFrame {
     final void selectServer(ServerProfile profile) {
         this.selectedAdapter = this.adapters.computeIfAbsent(profile.id(),
                 id -> ClientLocations.createAdapter(profile, this.logSink));
+        // Clearing the list clears its selection, and with it the settings table.
         this.scriptListModel.clear();
-        this.settingsModel.load(Map.of(), (List<String>) null);
         if (this.developmentLaunch != null && this.session.development != null) {
             try {
                 ScriptDefinition script = this.developmentLaunch.loadDefinition(this.session.development);

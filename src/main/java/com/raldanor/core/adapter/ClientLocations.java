@@ -40,10 +40,6 @@ public final class ClientLocations {
         return baseDirectory().resolve(serverId);
     }
 
-    public static Path clientJar(String serverId) {
-        return workingDirectory(serverId).resolve(CLIENT_JAR);
-    }
-
     /**
      * The jar sits in the directory the client runs in, the current one when the profile names
      * none, as in AbstractProcessServerAdapter.

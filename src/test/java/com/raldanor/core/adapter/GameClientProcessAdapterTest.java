@@ -118,7 +118,9 @@ class GameClientProcessAdapterTest {
         String previous = System.getProperty(ClientLocations.PROPERTY);
         try {
             System.setProperty(ClientLocations.PROPERTY, directory.toString());
-            assertEquals(directory.resolve("roatpkz").resolve("client.jar"), ClientLocations.clientJar("roatpkz"));
+            // As the dashboard joins them: the profile's folder from the setting, the jar in it.
+            ServerProfile profile = new ServerProfile("roatpkz", null, Optional.of(ClientLocations.workingDirectory("roatpkz")));
+            assertEquals(directory.resolve("roatpkz").resolve("client.jar"), ClientLocations.clientJar(profile));
             System.clearProperty(ClientLocations.PROPERTY);
             if (System.getenv(ClientLocations.ENVIRONMENT) == null) {
                 assertEquals(Path.of(System.getProperty("user.home"), ".raldanor", "clients", "spawnpk"), ClientLocations.workingDirectory("spawnpk"));
