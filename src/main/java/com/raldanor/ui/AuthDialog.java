@@ -259,6 +259,7 @@ class AuthDialog extends JFrame {
                     if (result == UpdateClient.Result.RESTART_REQUIRED) {
                         dialog.setBusy(true, "Update ready. Restarting RaldaNor...");
                         dialog.dispose();
+                        dialog.updateClient.restart();
                         System.exit(0);
                         return;
                     }

@@ -25,7 +25,7 @@ import java.util.function.Consumer;
 /**
  * Checks the auth API's release manifest ({@code <baseUri>/client/release}) before login. Only a
  * packaged build updates: a newer release is downloaded, checked against the manifest's size and
- * sha256, and staged beside the running jar as {@code <jar name>.update}.
+ * sha256, written beside the running jar and moved over it atomically; {@link #restart()} starts it.
  */
 public final class UpdateClient {
     public enum Result { DEVELOPMENT, UP_TO_DATE, RESTART_REQUIRED }
@@ -81,16 +81,25 @@ public final class UpdateClient {
             throw new UpdateException("Downloaded update does not match the release manifest");
         }
         Path running = runningJar.get();
-        Path staged = running.resolveSibling(running.getFileName() + ".update");
         try {
             Path partial = Files.createTempFile(running.toAbsolutePath().getParent(), "raldanor-", ".part");
             Files.write(partial, jar);
-            Files.move(partial, staged, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            Files.move(partial, running, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException exception) {
-            throw new UpdateException("Update could not be staged", exception);
+            throw new UpdateException("Update could not be installed", exception);
         }
         progress.accept("RaldaNor " + manifest.version() + " is ready.");
         return Result.RESTART_REQUIRED;
+    }
+
+    /** Starts the running (now updated) jar again with this JVM's java; a start that fails is only reported. */
+    public void restart() {
+        Path java = Path.of(System.getProperty("java.home"), "bin", "java");
+        try {
+            new ProcessBuilder(java.toString(), "-jar", runningJar.orElseThrow().toString()).inheritIO().start();
+        } catch (IOException exception) {
+            System.err.println("RaldaNor could not be restarted: " + exception.getMessage());
+        }
     }
 
     private byte[] get(URI uri) throws UpdateException {
