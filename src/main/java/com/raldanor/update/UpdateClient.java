@@ -22,6 +22,8 @@ import java.util.HexFormat;
 import java.util.Optional;
 import java.util.function.Consumer;
 
+import static com.raldanor.core.adapter.AbstractProcessServerAdapter.javaExecutablePath;
+
 /**
  * Checks the auth API's release manifest ({@code <baseUri>/client/release}) before login. Only a
  * packaged build updates: a newer release is downloaded, checked against the manifest's size and
@@ -94,9 +96,8 @@ public final class UpdateClient {
 
     /** Starts the running (now updated) jar again with this JVM's java; a start that fails is only reported. */
     public void restart() {
-        Path java = Path.of(System.getProperty("java.home"), "bin", "java");
         try {
-            new ProcessBuilder(java.toString(), "-jar", runningJar.orElseThrow().toString()).inheritIO().start();
+            new ProcessBuilder(javaExecutablePath(), "-jar", runningJar.orElseThrow().toString()).inheritIO().start();
         } catch (IOException exception) {
             System.err.println("RaldaNor could not be restarted: " + exception.getMessage());
         }

@@ -1,15 +1,15 @@
 package com.raldanor.update;
 
 import com.raldanor.auth.AuthConfig;
+import com.raldanor.core.adapter.TestClientJars;
 import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -23,29 +23,32 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
+import static com.raldanor.core.adapter.TestClientJars.await;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class UpdateClientTest {
     @TempDir
     Path folder;
-    private byte[] release;
+    private static byte[] release;
     private Path jar;
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
     private volatile String manifest;
 
+    /** The released client: its main writes "restarted" beside its own jar. */
+    @BeforeAll
+    static void buildRelease(@TempDir Path directory) throws IOException {
+        release = Files.readAllBytes(TestClientJars.buildMain(directory, "Restarted",
+                "java.nio.file.Path self = java.nio.file.Path.of(Restarted.class.getProtectionDomain().getCodeSource().getLocation().toURI());"
+                        + " java.nio.file.Files.writeString(self.resolveSibling(\"restarted\"), \"ran\");"));
+    }
+
     @BeforeEach
     void startServer() throws IOException {
         jar = Files.writeString(folder.resolve("raldanor.jar"), "old");
-        release = releaseJar();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
@@ -76,28 +79,6 @@ class UpdateClientTest {
                 + ",\"downloadUri\":\"/files/raldanor.jar\",\"publishedAt\":\"2024-05-01T12:00:00Z\",\"mandatory\":false}";
     }
 
-    /** The released client: its main writes "restarted" beside its own jar. */
-    public static final class Restarted {
-        public static void main(String[] args) throws Exception {
-            Path self = Path.of(Restarted.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            Files.writeString(self.resolveSibling("restarted"), "ran");
-        }
-    }
-
-    private static byte[] releaseJar() throws IOException {
-        Manifest jarManifest = new Manifest();
-        jarManifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        jarManifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Restarted.class.getName());
-        String entry = Restarted.class.getName().replace('.', '/') + ".class";
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (JarOutputStream out = new JarOutputStream(bytes, jarManifest);
-             InputStream classFile = Restarted.class.getClassLoader().getResourceAsStream(entry)) {
-            out.putNextEntry(new JarEntry(entry));
-            classFile.transferTo(out);
-        }
-        return bytes.toByteArray();
-    }
-
     private static String sha256(byte[] bytes) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
@@ -117,11 +98,7 @@ class UpdateClientTest {
         assertEquals("RaldaNor 1.10.0 is ready.", progress.get(progress.size() - 1));
 
         updates.restart();
-        Path restarted = folder.resolve("restarted");
-        for (int wait = 0; wait < 300 && !Files.exists(restarted); wait++) {
-            Thread.sleep(100);
-        }
-        assertTrue(Files.exists(restarted));
+        await("the restarted release", () -> Files.exists(folder.resolve("restarted")));
     }
 
     @Test

@@ -156,7 +156,7 @@ public abstract class AbstractProcessServerAdapter implements ServerAdapter {
     /**
      * Uses the JVM running this program, with java.exe when os.name contains "win".
      */
-    protected static String javaExecutablePath() {
+    public static String javaExecutablePath() {
         return Path.of(
                 System.getProperty("java.home"),
                 "bin",
