@@ -13,6 +13,7 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -114,6 +115,10 @@ public final class CredentialStore {
         try {
             Files.createDirectories(settingsFile.getParent());
             try (Writer writer = Files.newBufferedWriter(settingsFile, StandardCharsets.UTF_8)) {
+                // The file can hold the remembered password: only its owner may read it.
+                if (settingsFile.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                    Files.setPosixFilePermissions(settingsFile, PosixFilePermissions.fromString("rw-------"));
+                }
                 properties.store(writer, storeComment());
             }
         } catch (IOException ignored) {

@@ -5,13 +5,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Properties;
 
 /**
  * The login window's remembered values, kept in {@code auth.properties} in the RaldaNor folder
  * {@code <user.home>/.raldanor/}. The username is remembered by default, the auth code is not.
- * Reading or writing the file is best-effort: a failure reads as the defaults and leaves the file
- * as it was.
+ * The file can hold the auth code, so where the file system has POSIX permissions only its owner
+ * may read or write it. Reading or writing the file is best-effort: a failure reads as the
+ * defaults and leaves the file as it was.
  */
 public final class AuthPreferences {
     private static final String rememberUsernameKey = "remember.username";
@@ -119,6 +121,9 @@ public final class AuthPreferences {
         try {
             Files.createDirectories(file.getParent());
             try (OutputStream out = Files.newOutputStream(file)) {
+                if (file.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                    Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-------"));
+                }
                 properties.store(out, "RaldaNor login preferences");
             }
         } catch (IOException ignored) {

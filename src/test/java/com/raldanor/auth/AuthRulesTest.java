@@ -5,7 +5,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Set;
@@ -64,7 +66,7 @@ class AuthRulesTest {
     }
 
     @Test
-    void preferencesRememberAndForget(@TempDir Path home) {
+    void preferencesRememberAndForget(@TempDir Path home) throws Exception {
         String originalHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         try {
@@ -75,6 +77,9 @@ class AuthRulesTest {
             assertEquals("player", AuthPreferences.getUsername());
             assertEquals("code", AuthPreferences.getAuthCode());
             assertTrue(home.resolve(".raldanor/auth.properties").toFile().isFile());
+            // The remembered auth code is readable by the file's owner alone.
+            assertEquals(PosixFilePermissions.fromString("rw-------"),
+                    Files.getPosixFilePermissions(home.resolve(".raldanor/auth.properties")));
 
             AuthPreferences.clearRememberAuth();
             assertFalse(AuthPreferences.isRememberAuth());

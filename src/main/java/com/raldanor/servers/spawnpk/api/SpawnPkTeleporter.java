@@ -78,7 +78,7 @@ public final class SpawnPkTeleporter {
         if (!hasUsableWidget(18_616)) {
             return invoke(1210, 315, 513, 1174, "Open", "Boss teleports");
         }
-        Widget destination = findWidget("Haunted dreadbones");
+        Widget destination = findWidget("Haunted dreadbones", 60_412);
         // Unlike teleportBoss, this waits for the entry instead of opening another page.
         if (destination == null) return ActionResult.accepted("Waiting for Haunted dreadbones teleport entry");
         if (!isHighlighted("Haunted dreadbones")) return selectWidget(destination);
@@ -93,7 +93,7 @@ public final class SpawnPkTeleporter {
         if (!hasUsableWidget(18_616)) {
             return invoke(745, 315, 0, 30_083, "Open", "Boss teleports");
         }
-        Widget entry = findWidget(target);
+        Widget entry = findWidget(target, 60_412);
         if (entry == null) {
             return invoke(94, 315, 500, 60_424, "Open", "Boss teleport page");
         }
@@ -113,7 +113,7 @@ public final class SpawnPkTeleporter {
         if (!hasUsableWidget(18_551)) {
             return invoke(300, 315, 332, 1_164, "Open", "Money-making teleports");
         }
-        Widget entry = findWidget(target);
+        Widget entry = findWidget(target, 55_000);
         if (entry == null) {
             return invoke(4_278, 646, 1, selectedTab.widgetId, "Open", selectedTab.name());
         }
@@ -130,7 +130,7 @@ public final class SpawnPkTeleporter {
         if (!hasUsableWidget(18_516)) {
             return invoke(79_855_616, 315, 51, 1_167, "Open", "Skilling teleports");
         }
-        Widget entry = findWidget(target);
+        Widget entry = findWidget(target, 60_412);
         if (entry == null) return ActionResult.accepted("Waiting for Skilling zone teleport entry");
         if (!isHighlighted(target)) return selectWidget(entry);
         return invoke(90_980_352, 315, 43, 63_745, "Teleport", target);
@@ -147,10 +147,14 @@ public final class SpawnPkTeleporter {
                 .exists();
     }
 
-    private Widget findWidget(String label) {
+    /**
+     * Only widgets from firstEntryId up count as entries: 60,412 on the boss and skilling pages,
+     * 55,000 on the money-making interface, whose ids lie around 55,000.
+     */
+    private Widget findWidget(String label, int firstEntryId) {
         String target = normalize(label);
         return context.api().widgets().query()
-                .filter(widget -> widget.getId() >= 60_412)
+                .filter(widget -> widget.getId() >= firstEntryId)
                 .filter(widget -> normalize(widget.getText() + " " + widget.getName()).contains(target))
                 .usable()
                 .first();
