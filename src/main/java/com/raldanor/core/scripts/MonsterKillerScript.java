@@ -153,8 +153,9 @@ public final class MonsterKillerScript implements BotScript {
                 // Prayers that are no longer configured are dropped here, so they count as
                 // unneeded rather than as already on.
                 activePrayers.retainAll(desired);
-                if (!desired.isEmpty() && (!activePrayers.containsAll(desired) || context.api().prayer().getPoints() <= 0)) {
-                    if (context.api().prayer().getPoints() <= 0) {
+                boolean outOfPoints = context.api().prayer().getPoints() <= 0;
+                if (!desired.isEmpty() && (!activePrayers.containsAll(desired) || outOfPoints)) {
+                    if (outOfPoints) {
                         // Once points are gone the game switches prayers off: forget them, so they are
                         // enabled again when points return, and do not spam prayer actions.
                         activePrayers.clear();

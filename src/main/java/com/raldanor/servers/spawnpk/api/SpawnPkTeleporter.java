@@ -149,7 +149,7 @@ public final class SpawnPkTeleporter {
 
     /**
      * Only widgets from firstEntryId up count as entries: 60,412 on the boss and skilling pages,
-     * 55,000 on the money-making interface, whose ids lie around 55,000.
+     * 55,000 on the money-making interface, whose ids lie below 60,412.
      */
     private Widget findWidget(String label, int firstEntryId) {
         String target = normalize(label);
