@@ -1,6 +1,7 @@
 package com.raldanor.ui;
 
 import app.client.Logger;
+import app.client.RegistryException;
 import app.client.ScriptRuntime;
 import com.raldanor.auth.AuthClient;
 import com.raldanor.auth.AuthContext;
@@ -26,20 +27,25 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.BorderFactory;
+import javax.swing.DefaultCellEditor;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
@@ -50,6 +56,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableCellEditor;
 
 /**
  * The dashboard after sign-in: the session's servers, the scripts of the selected server with
@@ -103,7 +110,7 @@ public final class DashboardFrame extends JFrame {
                 .getListCellRendererComponent(list, script.manifest().name() + "  v" + script.manifest().version(),
                         index, selected, focused));
         this.scriptList.addListSelectionListener(event -> this.showSettings(this.scriptList.getSelectedValue()));
-        this.settingsTable = new DashboardFrame$1(this, this.settingsModel);
+        this.settingsTable = new SettingsTable(this, this.settingsModel);
         this.settingsTable.setRowHeight(24);
         this.startButton.addActionListener(event -> this.startSelectedScript());
         this.stopButton.addActionListener(event -> this.stopScript());
@@ -195,7 +202,7 @@ public final class DashboardFrame extends JFrame {
         this.statusLabel.setText(profile.displayName() + " selected.");
         this.busy = true;
         this.updateButtons();
-        new DashboardFrame$4(this, profile.id(), ++this.catalogRequest, profile).execute();
+        new CatalogWorker(this, profile.id(), ++this.catalogRequest, profile).execute();
     }
 
     /**
@@ -237,7 +244,7 @@ public final class DashboardFrame extends JFrame {
         if (script.isRemote()) {
             this.busy = true;
             this.updateButtons();
-            new DashboardFrame$7(this, script, adapter, settings).execute();
+            new DownloadWorker(this, script, adapter, settings).execute();
         } else {
             this.startScript(script, adapter, settings, null);
         }
@@ -372,6 +379,146 @@ public final class DashboardFrame extends JFrame {
                 this.frame.stopScript();
                 this.frame.logSink.error("Session", "Session refused: " + cause.getMessage(), cause);
                 this.frame.statusLabel.setText("Session ended: " + cause.getMessage());
+            }
+        }
+    }
+
+    /**
+     * JTable that uses a combo box editor for value cells that offer choices and a checkbox editor for boolean rows.
+     */
+    static final class SettingsTable extends JTable {
+        private final DashboardFrame frame;
+
+        SettingsTable(DashboardFrame frame, ConfigTableModel model) {
+            super(model);
+            this.frame = frame;
+        }
+
+        @Override
+        public final TableCellEditor getCellEditor(final int row, final int column) {
+            // Editors are chosen by model row, so a sorted or filtered view still gets the editor of
+            // the row it shows.
+            final int modelRow = this.convertRowIndexToModel(row);
+            final ConfigTableModel settings = this.frame.settingsModel;
+            // Rows outside the key list fall back to the empty key.
+            final String key = modelRow >= 0 && modelRow < settings.visibleKeys.size() ? (String) settings.visibleKeys.get(modelRow) : "";
+            // A key with no choice list yields an empty list, which skips the combo editor below.
+            final List<?> choices = settings.choices.getOrDefault(key, List.of());
+            // In the value column, a choice list takes precedence over the boolean check; other
+            // columns keep the default editor.
+            if (column == 1 && !choices.isEmpty()) {
+                final JComboBox<String> combo = new JComboBox<String>(choices.toArray(String[]::new));
+                combo.setBackground(ModernTheme.fieldBackground);
+                combo.setForeground(ModernTheme.textPrimary);
+                combo.setFont(ModernTheme.font(1, 12));
+                return new DefaultCellEditor(combo);
+            }
+            if (column == 1 && this.frame.settingsModel.isBooleanRow(modelRow)) {
+                return this.getDefaultEditor(Boolean.class);
+            }
+            return super.getCellEditor(row, column);
+        }
+    }
+
+    /**
+     * Background worker that fetches the script catalog and adds the scripts matching the server profile that are not listed yet.
+     */
+    static final class CatalogWorker extends SwingWorker<List<ScriptDefinition>, Void> {
+        private final DashboardFrame frame;
+        private final String selectionId;
+        private final long requestId;
+        private final ServerProfile profile;
+
+        CatalogWorker(DashboardFrame frame, String selectionId, long requestId, ServerProfile profile) {
+            this.frame = frame;
+            this.selectionId = selectionId;
+            this.requestId = requestId;
+            this.profile = profile;
+        }
+
+        @Override
+        protected final List<ScriptDefinition> doInBackground() throws RegistryException {
+            return this.frame.scriptCatalog.list(this.frame.authClient, this.selectionId);
+        }
+
+        @Override
+        protected final void done() {
+            // Ignore results of a request that has been superseded or whose selection changed.
+            if (this.requestId != this.frame.catalogRequest || this.frame.selectedAdapter == null || !this.selectionId.equals(this.frame.selectedAdapter.getProfile().id())) {
+                return;
+            }
+            try {
+                // Seeded with the ids already listed, so the filter below adds each id at most once,
+                // even when the fetched list repeats one.
+                Set<Object> known = new HashSet<>();
+                for (int i = 0; i < this.frame.scriptListModel.size(); ++i) {
+                    known.add(this.frame.scriptListModel.get(i).manifest().id());
+                }
+                List<ScriptDefinition> advertised = this.get();
+                // known.add returns false for an id already present, dropping that script.
+                advertised.stream().filter(script -> DashboardFrame.supportsServer(script, this.profile)).filter(script -> known.add(script.manifest().id())).forEach(this.frame.scriptListModel::addElement);
+            }
+            catch (InterruptedException interruptedException) {
+                // Restore the interrupt flag that get() cleared.
+                Thread.currentThread().interrupt();
+            }
+            catch (ExecutionException exception) {
+                Throwable cause = exception.getCause();
+                // A null cause gets a fixed message instead of a null text.
+                this.frame.logSink.warn("Scripts", cause == null ? "Script catalog failed" : cause.getMessage());
+            }
+            // Stale results return before this point, so this runs only for the current request.
+            this.frame.endBusy();
+        }
+    }
+
+    /**
+     * Background worker that downloads the selected script and hands it with its runtime to the dashboard.
+     */
+    static final class DownloadWorker extends SwingWorker<ScriptCatalog.DownloadResult, Void> {
+        private final DashboardFrame frame;
+        private final ScriptDefinition script;
+        private final ServerAdapter profile;
+        private final Map settings;
+
+        DownloadWorker(DashboardFrame frame, ScriptDefinition script, ServerAdapter profile, Map settings) {
+            this.frame = frame;
+            this.script = script;
+            this.profile = profile;
+            this.settings = settings;
+        }
+
+        @Override
+        protected final ScriptCatalog.DownloadResult doInBackground() throws RegistryException {
+            // Runs off the event thread; any failure reaches done() through get() as an
+            // ExecutionException.
+            return this.frame.scriptCatalog.download(this.frame.authClient, this.script, this.profile.getProfile().id());
+        }
+
+        @Override
+        protected final void done() {
+            try {
+                ScriptCatalog.DownloadResult loaded = this.get();
+                // The selection changed while downloading; discard the runtime.
+                if (this.frame.selectedAdapter != this.profile) {
+                    // A runtime that is not handed to the frame is closed here.
+                    loaded.runtime().close();
+                    return;
+                }
+                this.frame.startScript(loaded.script(), this.profile, this.settings, loaded.runtime());
+            }
+            catch (InterruptedException interruptedException) {
+                // Restore the interrupt flag that get() cleared.
+                Thread.currentThread().interrupt();
+            }
+            catch (ExecutionException exception) {
+                Throwable cause = exception.getCause();
+                // Message type 0 is JOptionPane.ERROR_MESSAGE.
+                JOptionPane.showMessageDialog(this.frame, cause == null ? "Script download failed." : cause.getMessage(), "Script download", 0);
+            }
+            finally {
+                // Runs on every path, including the discarded-selection return.
+                this.frame.endBusy();
             }
         }
     }
