@@ -401,9 +401,9 @@ public final class DashboardFrame extends JFrame {
             final int modelRow = this.convertRowIndexToModel(row);
             final ConfigTableModel settings = this.frame.settingsModel;
             // Rows outside the key list fall back to the empty key.
-            final String key = modelRow >= 0 && modelRow < settings.visibleKeys.size() ? (String) settings.visibleKeys.get(modelRow) : "";
+            final String key = modelRow >= 0 && modelRow < settings.visibleKeys.size() ? settings.visibleKeys.get(modelRow) : "";
             // A key with no choice list yields an empty list, which skips the combo editor below.
-            final List<?> choices = settings.choices.getOrDefault(key, List.of());
+            final List<String> choices = settings.choices.getOrDefault(key, List.of());
             // In the value column, a choice list takes precedence over the boolean check; other
             // columns keep the default editor.
             if (column == 1 && !choices.isEmpty()) {
@@ -478,13 +478,13 @@ public final class DashboardFrame extends JFrame {
     static final class DownloadWorker extends SwingWorker<ScriptCatalog.DownloadResult, Void> {
         private final DashboardFrame frame;
         private final ScriptDefinition script;
-        private final ServerAdapter profile;
-        private final Map settings;
+        private final ServerAdapter adapter;
+        private final Map<String, String> settings;
 
-        DownloadWorker(DashboardFrame frame, ScriptDefinition script, ServerAdapter profile, Map settings) {
+        DownloadWorker(DashboardFrame frame, ScriptDefinition script, ServerAdapter adapter, Map<String, String> settings) {
             this.frame = frame;
             this.script = script;
-            this.profile = profile;
+            this.adapter = adapter;
             this.settings = settings;
         }
 
@@ -492,7 +492,7 @@ public final class DashboardFrame extends JFrame {
         protected final ScriptCatalog.DownloadResult doInBackground() throws RegistryException {
             // Runs off the event thread; any failure reaches done() through get() as an
             // ExecutionException.
-            return this.frame.scriptCatalog.download(this.frame.authClient, this.script, this.profile.getProfile().id());
+            return this.frame.scriptCatalog.download(this.frame.authClient, this.script, this.adapter.getProfile().id());
         }
 
         @Override
@@ -500,12 +500,12 @@ public final class DashboardFrame extends JFrame {
             try {
                 ScriptCatalog.DownloadResult loaded = this.get();
                 // The selection changed while downloading; discard the runtime.
-                if (this.frame.selectedAdapter != this.profile) {
+                if (this.frame.selectedAdapter != this.adapter) {
                     // A runtime that is not handed to the frame is closed here.
                     loaded.runtime().close();
                     return;
                 }
-                this.frame.startScript(loaded.script(), this.profile, this.settings, loaded.runtime());
+                this.frame.startScript(loaded.script(), this.adapter, this.settings, loaded.runtime());
             }
             catch (InterruptedException interruptedException) {
                 // Restore the interrupt flag that get() cleared.
@@ -513,8 +513,7 @@ public final class DashboardFrame extends JFrame {
             }
             catch (ExecutionException exception) {
                 Throwable cause = exception.getCause();
-                // Message type 0 is JOptionPane.ERROR_MESSAGE.
-                JOptionPane.showMessageDialog(this.frame, cause == null ? "Script download failed." : cause.getMessage(), "Script download", 0);
+                JOptionPane.showMessageDialog(this.frame, cause == null ? "Script download failed." : cause.getMessage(), "Script download", JOptionPane.ERROR_MESSAGE);
             }
             finally {
                 // Runs on every path, including the discarded-selection return.
