@@ -326,9 +326,8 @@ public final class SpawnPkLoadouts {
             if (split > 0) {
                 String left = value.substring(0, split).trim();
                 String right = value.substring(split + 1).trim();
-                int possibleQuantity = positiveInt(right, 1);
                 value = left;
-                quantity = possibleQuantity;
+                quantity = positiveInt(right, 1);
             }
             int id = positiveInt(value, -1);
             // A whole positive number is taken as an id with a blank name; anything else is a
