@@ -17,6 +17,8 @@ import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.AWTEventListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -44,7 +46,7 @@ public final class RoatPkzEmbeddedAdapter implements ServerAdapter {
     private final ProcessSurfacePanel messages;
     private final AWTEventListener windowListener = this::onWindowEvent;
     /**
-     * The client's window while it is embedded; RoatPkzEmbeddedAdapter$1 hides it whenever it is
+     * The client's window while it is embedded; KeepHiddenListener hides it whenever it is
      * shown while it is still this field's value.
      */
     volatile Window activeWindow;
@@ -134,7 +136,7 @@ public final class RoatPkzEmbeddedAdapter implements ServerAdapter {
 
     /**
      * Takes the first window opened whose class, or a component's class, the client's loader
-     * defined: it is hidden, kept hidden by RoatPkzEmbeddedAdapter$1, and its content moves into
+     * defined: it is hidden, kept hidden by KeepHiddenListener, and its content moves into
      * this adapter's panel.
      */
     private void onWindowEvent(AWTEvent event) {
@@ -147,7 +149,7 @@ public final class RoatPkzEmbeddedAdapter implements ServerAdapter {
             return;
         }
         activeWindow = window;
-        window.addComponentListener(new RoatPkzEmbeddedAdapter$1(this, window));
+        window.addComponentListener(new KeepHiddenListener(this, window));
         window.setVisible(false);
         Container content;
         if (window instanceof RootPaneContainer container) {
@@ -246,5 +248,29 @@ public final class RoatPkzEmbeddedAdapter implements ServerAdapter {
     private void log(String message) {
         logSink.info(profile.id(), message);
         SwingUtilities.invokeLater(() -> messages.appendLine(message));
+    }
+
+    static final class KeepHiddenListener extends ComponentAdapter {
+
+        private Window window;
+        private RoatPkzEmbeddedAdapter adapter;
+
+        KeepHiddenListener(RoatPkzEmbeddedAdapter adapter, Window window) {
+            super();
+            this.adapter = adapter;
+            this.window = window;
+        }
+
+        @Override
+        public final void componentShown(ComponentEvent ev) {
+            // Re-hides the window whenever it is shown while still the adapter's active window. The
+            // hide is deferred so it runs after the show finishes.
+            if (this.adapter.activeWindow == this.window) {
+                final Window w = this.window;
+                SwingUtilities.invokeLater(() -> {
+                    w.setVisible(false);
+                });
+            }
+        }
     }
 }

@@ -148,7 +148,7 @@ class RoatPkzEmbeddedAdapterTest {
             SwingUtilities.invokeAndWait(() -> {
                 for (int i = 0; i < frames.length; i++) {
                     frames[i] = new JFrame();
-                    frames[i].addComponentListener(new RoatPkzEmbeddedAdapter$1(adapter, frames[i]));
+                    frames[i].addComponentListener(new RoatPkzEmbeddedAdapter.KeepHiddenListener(adapter, frames[i]));
                 }
                 adapter.activeWindow = frames[0];
                 frames[0].setVisible(true);
