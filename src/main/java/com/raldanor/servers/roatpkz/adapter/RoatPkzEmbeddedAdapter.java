@@ -256,7 +256,6 @@ public final class RoatPkzEmbeddedAdapter implements ServerAdapter {
         private RoatPkzEmbeddedAdapter adapter;
 
         KeepHiddenListener(RoatPkzEmbeddedAdapter adapter, Window window) {
-            super();
             this.adapter = adapter;
             this.window = window;
         }
@@ -266,9 +265,8 @@ public final class RoatPkzEmbeddedAdapter implements ServerAdapter {
             // Re-hides the window whenever it is shown while still the adapter's active window. The
             // hide is deferred so it runs after the show finishes.
             if (this.adapter.activeWindow == this.window) {
-                final Window w = this.window;
                 SwingUtilities.invokeLater(() -> {
-                    w.setVisible(false);
+                    this.window.setVisible(false);
                 });
             }
         }
