@@ -12,6 +12,7 @@ import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
@@ -97,7 +98,7 @@ class AuthDialog extends JFrame {
         titleLabel.setAlignmentX(0.0f);
         JLabel versionLabel = new JLabel("v" + RaldaNorVersion.version());
         versionLabel.setForeground(ModernTheme.textSecondary.darker());
-        versionLabel.setFont(ModernTheme.font(0, 9));
+        versionLabel.setFont(ModernTheme.font(Font.PLAIN, 9));
         versionLabel.setAlignmentX(0.0f);
         titleText.add(titleLabel);
         titleText.add(versionLabel);
@@ -115,7 +116,7 @@ class AuthDialog extends JFrame {
         this.getAuthCodeButton.setBorderPainted(false);
         this.getAuthCodeButton.setFocusPainted(false);
         this.getAuthCodeButton.setForeground(ModernTheme.linkColor);
-        this.getAuthCodeButton.setFont(ModernTheme.font(1, 11));
+        this.getAuthCodeButton.setFont(ModernTheme.font(Font.BOLD, 11));
         this.getAuthCodeButton.setBorder(BorderFactory.createEmptyBorder());
         this.getAuthCodeButton.setCursor(Cursor.getPredefinedCursor(12));
         this.getAuthCodeButton.setToolTipText("Open the RaldaNor dashboard");
@@ -145,7 +146,7 @@ class AuthDialog extends JFrame {
         AuthDialog.fixFormWidth(preferences);
 
         this.statusLabel.setForeground(ModernTheme.textSecondary);
-        this.statusLabel.setFont(ModernTheme.font(1, 12));
+        this.statusLabel.setFont(ModernTheme.font(Font.BOLD, 12));
         this.statusLabel.setHorizontalAlignment(0);
         Dimension messageSize = this.statusLabel.getPreferredSize();
         Dimension statusSize = new Dimension(340, messageSize.height);
@@ -304,7 +305,7 @@ class AuthDialog extends JFrame {
         int y = row * 2;
         JLabel label = new JLabel(labelText);
         label.setForeground(ModernTheme.labelColor);
-        label.setFont(ModernTheme.font(1, 12));
+        label.setFont(ModernTheme.font(Font.BOLD, 12));
         GridBagConstraints labelConstraints = new GridBagConstraints();
         labelConstraints.gridx = 0;
         labelConstraints.gridy = y;
@@ -349,7 +350,7 @@ class AuthDialog extends JFrame {
         field.setBackground(ModernTheme.fieldBackground);
         field.setForeground(ModernTheme.textPrimary);
         field.setCaretColor(ModernTheme.textPrimary);
-        field.setFont(ModernTheme.font(1, 13));
+        field.setFont(ModernTheme.font(Font.BOLD, 13));
         field.setOpaque(false);
         field.setBorder(BorderFactory.createEmptyBorder(8, 10, 8, 10));
     }
@@ -357,7 +358,7 @@ class AuthDialog extends JFrame {
     private static void styleCheckBox(JCheckBox box) {
         box.setOpaque(false);
         box.setForeground(ModernTheme.textSecondary);
-        box.setFont(ModernTheme.font(1, 12));
+        box.setFont(ModernTheme.font(Font.BOLD, 12));
         box.setFocusPainted(false);
         box.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
     }

@@ -21,6 +21,7 @@ import com.raldanor.developer.DevelopmentLaunch;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.event.WindowEvent;
 import java.io.PrintWriter;
@@ -162,7 +163,7 @@ public final class DashboardFrame extends JFrame {
         panel.setOpaque(false);
         JLabel label = new JLabel(title);
         label.setForeground(ModernTheme.labelColor);
-        label.setFont(ModernTheme.font(1, 12));
+        label.setFont(ModernTheme.font(Font.BOLD, 12));
         label.setBorder(BorderFactory.createEmptyBorder(6, 6, 4, 6));
         panel.add(label, BorderLayout.NORTH);
         panel.add(content, BorderLayout.CENTER);
@@ -410,7 +411,7 @@ public final class DashboardFrame extends JFrame {
                 final JComboBox<String> combo = new JComboBox<String>(choices.toArray(String[]::new));
                 combo.setBackground(ModernTheme.fieldBackground);
                 combo.setForeground(ModernTheme.textPrimary);
-                combo.setFont(ModernTheme.font(1, 12));
+                combo.setFont(ModernTheme.font(Font.BOLD, 12));
                 return new DefaultCellEditor(combo);
             }
             if (column == 1 && this.frame.settingsModel.isBooleanRow(modelRow)) {
@@ -534,7 +535,7 @@ public final class DashboardFrame extends JFrame {
             this.area.setLineWrap(true);
             this.area.setBackground(ModernTheme.darkBackground);
             this.area.setForeground(ModernTheme.textPrimary);
-            this.area.setFont(ModernTheme.font(0, 12));
+            this.area.setFont(ModernTheme.font(Font.PLAIN, 12));
         }
 
         @Override

@@ -4,6 +4,7 @@ import com.raldanor.core.ServerProfile;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -66,12 +67,12 @@ final class ServerListPanel extends JPanel {
             this.setMaximumSize(new Dimension(Integer.MAX_VALUE, 40));
             JLabel name = new JLabel(profile.displayName());
             name.setForeground(maintenance ? ModernTheme.mutedText : ModernTheme.textPrimary);
-            name.setFont(ModernTheme.font(1, 13));
+            name.setFont(ModernTheme.font(Font.BOLD, 13));
             this.add(name, BorderLayout.CENTER);
             if (maintenance) {
                 JLabel status = new JLabel("Maintenance");
                 status.setForeground(ModernTheme.accentColor);
-                status.setFont(ModernTheme.font(0, 11));
+                status.setFont(ModernTheme.font(Font.PLAIN, 11));
                 this.add(status, BorderLayout.EAST);
             }
             this.addKeyListener(new RowKeyListener(panel, profile, this));
