@@ -9,6 +9,7 @@ import com.raldanor.update.UpdateException;
 import com.raldanor.update.RaldaNorVersion;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dimension;
@@ -39,12 +40,13 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JRootPane;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
-final
-class AuthDialog extends JFrame {
+final class AuthDialog extends JFrame {
 
     private static final URI dashboardUrl = URI.create("https://portal.example/dashboard");
 
@@ -67,13 +69,13 @@ class AuthDialog extends JFrame {
         this.authClient = client;
         this.updateClient = updates;
         this.setUndecorated(true);
-        this.getRootPane().setWindowDecorationStyle(1);
+        this.getRootPane().setWindowDecorationStyle(JRootPane.FRAME);
         this.getRootPane().putClientProperty("JRootPane.titleBarBackground", ModernTheme.titleBarBackground);
         this.getRootPane().putClientProperty("JRootPane.titleBarForeground", ModernTheme.textPrimary);
         if (UiAssets.appIcon() != null) {
             this.setIconImage(UiAssets.appIcon());
         }
-        this.setDefaultCloseOperation(2);
+        this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         final AuthDialog dialog = this;
         JPanel root = new JPanel(new GridBagLayout());
         root.setBackground(ModernTheme.windowBackground);
@@ -81,28 +83,28 @@ class AuthDialog extends JFrame {
 
         JPanel form = new JPanel();
         form.setOpaque(false);
-        form.setLayout(new BoxLayout(form, 1));
+        form.setLayout(new BoxLayout(form, BoxLayout.Y_AXIS));
 
         JPanel title = new JPanel(new GridBagLayout());
         title.setOpaque(false);
         JPanel logoRow = new JPanel(new BorderLayout(12, 0));
         logoRow.setOpaque(false);
-        logoRow.add(new LogoMark(42), "West");
+        logoRow.add(new LogoMark(42), BorderLayout.WEST);
 
         JPanel titleText = new JPanel();
         titleText.setOpaque(false);
-        titleText.setLayout(new BoxLayout(titleText, 1));
+        titleText.setLayout(new BoxLayout(titleText, BoxLayout.Y_AXIS));
         JLabel titleLabel = new JLabel("RaldaNor");
         titleLabel.setForeground(ModernTheme.textPrimary);
         titleLabel.setFont(ModernTheme.font(28));
-        titleLabel.setAlignmentX(0.0f);
+        titleLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
         JLabel versionLabel = new JLabel("v" + RaldaNorVersion.version());
         versionLabel.setForeground(ModernTheme.textSecondary.darker());
         versionLabel.setFont(ModernTheme.font(Font.PLAIN, 9));
-        versionLabel.setAlignmentX(0.0f);
+        versionLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
         titleText.add(titleLabel);
         titleText.add(versionLabel);
-        logoRow.add(titleText, "Center");
+        logoRow.add(titleText, BorderLayout.CENTER);
         title.add(logoRow);
 
         JPanel fields = new JPanel(new GridBagLayout());
@@ -118,7 +120,7 @@ class AuthDialog extends JFrame {
         this.getAuthCodeButton.setForeground(ModernTheme.linkColor);
         this.getAuthCodeButton.setFont(ModernTheme.font(Font.BOLD, 11));
         this.getAuthCodeButton.setBorder(BorderFactory.createEmptyBorder());
-        this.getAuthCodeButton.setCursor(Cursor.getPredefinedCursor(12));
+        this.getAuthCodeButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         this.getAuthCodeButton.setToolTipText("Open the RaldaNor dashboard");
         this.getAuthCodeButton.addActionListener(e -> AuthDialog.openDashboard(dialog));
         this.rememberUsernameBox.setSelected(AuthPreferences.isRememberUsername());
@@ -147,7 +149,7 @@ class AuthDialog extends JFrame {
 
         this.statusLabel.setForeground(ModernTheme.textSecondary);
         this.statusLabel.setFont(ModernTheme.font(Font.BOLD, 12));
-        this.statusLabel.setHorizontalAlignment(0);
+        this.statusLabel.setHorizontalAlignment(SwingConstants.CENTER);
         Dimension messageSize = this.statusLabel.getPreferredSize();
         Dimension statusSize = new Dimension(340, messageSize.height);
         this.statusLabel.setPreferredSize(statusSize);
@@ -202,18 +204,18 @@ class AuthDialog extends JFrame {
 
         JPanel footer = new JPanel();
         footer.setOpaque(false);
-        footer.setLayout(new BoxLayout(footer, 1));
-        this.statusLabel.setAlignmentX(0.5f);
-        buttons.setAlignmentX(0.5f);
+        footer.setLayout(new BoxLayout(footer, BoxLayout.Y_AXIS));
+        this.statusLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
+        buttons.setAlignmentX(Component.CENTER_ALIGNMENT);
         footer.add(this.statusLabel);
         footer.add(Box.createVerticalStrut(12));
         footer.add(buttons);
         AuthDialog.fixFormWidth(footer);
 
-        title.setAlignmentX(0.5f);
-        fields.setAlignmentX(0.5f);
-        preferences.setAlignmentX(0.5f);
-        footer.setAlignmentX(0.5f);
+        title.setAlignmentX(Component.CENTER_ALIGNMENT);
+        fields.setAlignmentX(Component.CENTER_ALIGNMENT);
+        preferences.setAlignmentX(Component.CENTER_ALIGNMENT);
+        footer.setAlignmentX(Component.CENTER_ALIGNMENT);
         form.add(title);
         form.add(Box.createVerticalStrut(18));
         form.add(fields);
@@ -226,7 +228,7 @@ class AuthDialog extends JFrame {
         GridBagConstraints rootConstraints = new GridBagConstraints();
         rootConstraints.gridx = 0;
         rootConstraints.gridy = 0;
-        rootConstraints.anchor = 10;
+        rootConstraints.anchor = GridBagConstraints.CENTER;
         root.add(form, rootConstraints);
 
         this.getRootPane().setDefaultButton(this.loginButton);
@@ -271,7 +273,7 @@ class AuthDialog extends JFrame {
                     Thread.currentThread().interrupt();
                     dialog.setBusy(false, "Update check interrupted. Login is still available.");
                 }
-                catch (ExecutionException outer) {
+                catch (ExecutionException ignored) {
                     dialog.setBusy(false, "Update check failed. Login is still available.");
                 }
             }
@@ -310,25 +312,25 @@ class AuthDialog extends JFrame {
         labelConstraints.gridx = 0;
         labelConstraints.gridy = y;
         labelConstraints.weightx = 1.0;
-        labelConstraints.anchor = 17;
+        labelConstraints.anchor = GridBagConstraints.WEST;
         labelConstraints.insets = new Insets(row == 0 ? 0 : 12, 0, 5, 0);
         form.add(label, labelConstraints);
         if (action != null) {
             GridBagConstraints actionConstraints = new GridBagConstraints();
             actionConstraints.gridx = 1;
             actionConstraints.gridy = y;
-            actionConstraints.anchor = 13;
+            actionConstraints.anchor = GridBagConstraints.EAST;
             actionConstraints.insets = new Insets(row == 0 ? 0 : 12, 8, 5, 0);
             form.add(action, actionConstraints);
         }
-        GridBagConstraints field_constraints = new GridBagConstraints();
-        field_constraints.gridx = 0;
-        field_constraints.gridy = y + 1;
-        field_constraints.gridwidth = 2;
-        field_constraints.weightx = 1.0;
-        field_constraints.fill = 2;
-        field_constraints.insets = new Insets(0, 0, row == 0 ? 2 : 0, 0);
-        form.add(field, field_constraints);
+        GridBagConstraints fieldConstraints = new GridBagConstraints();
+        fieldConstraints.gridx = 0;
+        fieldConstraints.gridy = y + 1;
+        fieldConstraints.gridwidth = 2;
+        fieldConstraints.weightx = 1.0;
+        fieldConstraints.fill = GridBagConstraints.HORIZONTAL;
+        fieldConstraints.insets = new Insets(0, 0, row == 0 ? 2 : 0, 0);
+        form.add(field, fieldConstraints);
     }
 
     private static GridBagConstraints createCellConstraints(int gridx) {
@@ -371,7 +373,7 @@ class AuthDialog extends JFrame {
             Desktop.getDesktop().browse(dashboardUrl);
         }
         catch (IOException | RuntimeException ex) {
-            JOptionPane.showMessageDialog(dialog, "Open " + String.valueOf(dashboardUrl) + " to get your auth code.", "RaldaNor dashboard", 1);
+            JOptionPane.showMessageDialog(dialog, "Open " + dashboardUrl + " to get your auth code.", "RaldaNor dashboard", JOptionPane.INFORMATION_MESSAGE);
         }
     }
 
@@ -409,8 +411,7 @@ class AuthDialog extends JFrame {
         g2.dispose();
     }
 
-    static final class RoundedTextField
-    extends JTextField {
+    static final class RoundedTextField extends JTextField {
 
         @Override
         protected final void paintComponent(Graphics g) {
@@ -424,8 +425,7 @@ class AuthDialog extends JFrame {
         }
     }
 
-    static final class RoundedPasswordField
-    extends JPasswordField {
+    static final class RoundedPasswordField extends JPasswordField {
 
         @Override
         protected final void paintComponent(Graphics g) {
