@@ -14,9 +14,7 @@ import javax.swing.table.AbstractTableModel;
  * Two-column table of setting names and values. Rows come from visibleKeys and follow its order.
  * Null values are stored as empty strings.
  */
-final
-class ConfigTableModel
-extends AbstractTableModel {
+final class ConfigTableModel extends AbstractTableModel {
 
     private final Map<String, String> values = new LinkedHashMap<String, String>();
     final List<String> visibleKeys = new ArrayList<String>();
@@ -140,8 +138,7 @@ extends AbstractTableModel {
         }
         String key = this.visibleKeys.get(rowIndex);
         // Booleans are stored as "true" or "false", so the row still passes isBooleanRow.
-        if (value instanceof Boolean) {
-            Boolean checked = (Boolean)value;
+        if (value instanceof Boolean checked) {
             this.values.put(key, Boolean.toString(checked));
         } else {
             this.values.put(key, value == null ? "" : value.toString());
