@@ -6,23 +6,22 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 class RowMouseListener extends MouseAdapter {
-        final ServerProfile profile;
-        final ServerListPanel.ServerRow row;
-        final ServerListPanel panel;
+    final ServerProfile profile;
+    final ServerListPanel.ServerRow row;
+    final ServerListPanel panel;
 
-        RowMouseListener(ServerListPanel panel, ServerListPanel.ServerRow row, ServerProfile profile) {
-            this.panel = panel;
-            this.row = row;
-            this.profile = profile;
-        }
+    RowMouseListener(ServerListPanel panel, ServerListPanel.ServerRow row, ServerProfile profile) {
+        this.panel = panel;
+        this.row = row;
+        this.profile = profile;
+    }
 
-        @Override
-        @SuppressWarnings("synthetic-access")
-        public void mouseClicked(MouseEvent e) {
-            row.requestFocusInWindow();
-            panel.onSelect.accept(profile);
-            if (e.getClickCount() >= 2 && !row.isMaintenance()) {
-                panel.onActivate.run();
-            }
+    @Override
+    public void mouseClicked(MouseEvent e) {
+        row.requestFocusInWindow();
+        panel.onSelect.accept(profile);
+        if (e.getClickCount() >= 2 && !row.isMaintenance()) {
+            panel.onActivate.run();
         }
     }
+}
