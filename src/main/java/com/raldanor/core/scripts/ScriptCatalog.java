@@ -69,7 +69,7 @@ public class ScriptCatalog {
             throw new RegistryException("Script download is not valid base64", exception);
         }
         try {
-            if (jar.length != release.size() || !sha256Hex(jar).equalsIgnoreCase(String.valueOf(release.sha256()))) {
+            if (jar.length != release.size() || !sha256Hex(jar).equalsIgnoreCase(release.sha256())) {
                 throw new RegistryException("Script download does not match its release");
             }
             InMemoryScriptLoader loader = new InMemoryScriptLoader(jar);
