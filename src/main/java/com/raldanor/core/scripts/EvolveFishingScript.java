@@ -74,7 +74,7 @@ public final class EvolveFishingScript implements BotScript {
      * withdrawing it again.
      */
     private ToolSet activeTool;
-    private long toolEquippedMillis;
+    private long toolWithdrawnMillis;
     private long lastPrestigeClickMillis;
     private long startMillis;
     private int fishCaught;
@@ -155,7 +155,7 @@ public final class EvolveFishingScript implements BotScript {
 
         // Checked before stopAt99, so prestige wins when both options are on.
         if (fishingLevel >= 99 && context.config().getBoolean("prestige", false)) {
-            return prestigeBank(context, now);
+            return runPrestige(context, now);
         }
 
         if (context.config().getBoolean("stopAt99", true) && fishingLevel >= 99) {
@@ -199,12 +199,10 @@ public final class EvolveFishingScript implements BotScript {
         // Before the bank is closed, one item that is not a kept tool is deposited per pass until
         // only tools remain.
         if (context.api().bank().isOpen() && !loadoutPending) {
-            FishingTier depositTier = tier;
-            ScriptContext bankContext = context;
-            List<ToolSet> tools = toolSetsFor(bankContext, depositTier);
-            List<Item> items = bankContext.api().inventory().query().list();
-            boolean hasGear = items.stream().anyMatch(item -> !ownsAnyTool(item, tools, items));
-            if (hasGear) {
+            List<ToolSet> tools = toolSetsFor(context, tier);
+            List<Item> items = context.api().inventory().query().list();
+            boolean hasNonToolItems = items.stream().anyMatch(item -> !isKeptTool(item, tools, items));
+            if (hasNonToolItems) {
                 return ScriptLoopResult.afterMillis(depositNonTools(context, tier).accepted() ? actionDelayMillis(context) : loopMillis(context));
             }
         }
@@ -293,7 +291,7 @@ public final class EvolveFishingScript implements BotScript {
                 int gained = entry.getValue() - previous;
                 if (gained > 0) {
                     fishCaught += gained;
-                    goldGained += (long) (gained * prices.getOrDefault(entry.getKey(), 0));
+                    goldGained += gained * prices.getOrDefault(entry.getKey(), 0);
                 }
             }
             inventorySnapshot.clear();
@@ -362,7 +360,7 @@ public final class EvolveFishingScript implements BotScript {
      * state that applies: close the bank, confirm the 2461 dialog, continue a chat, use the 64416
      * interface, and otherwise send Ctrl+P at most every 2.5 seconds.
      */
-    private ScriptLoopResult prestigeBank(ScriptContext context, long now) {
+    private ScriptLoopResult runPrestige(ScriptContext context, long now) {
         if (context.api().bank().isOpen()) {
             ActionResult close = context.api().bank().closeBank();
             return ScriptLoopResult.afterMillis(close.accepted() ? actionDelayMillis(context) : loopMillis(context));
@@ -410,12 +408,11 @@ public final class EvolveFishingScript implements BotScript {
         // item's id, which empties the inventory over several passes. The flag is cleared on the
         // first accepted deposit, so later passes skip this step.
         if (loadoutPending && !context.api().inventory().isEmpty()) {
-            ScriptContext ctx = context;
-            ActionResult deposit = ctx.api().bank().depositAll();
+            ActionResult deposit = context.api().bank().depositAll();
             if (!deposit.accepted()) {
-                var first = ctx.api().inventory().query().first();
+                var first = context.api().inventory().query().first();
                 deposit = first == null ? ActionResult.accepted("Inventory already empty")
-                        : ctx.api().bank().depositAll(first.getId());
+                        : context.api().bank().depositAll(first.getId());
             }
             if (deposit.accepted()) {
                 loadoutPending = false;
@@ -430,7 +427,7 @@ public final class EvolveFishingScript implements BotScript {
         if (activeTool != null) {
             // After a withdraw, waits up to retryDelayMillis (at least 1.5 s) for the tool to
             // reach the inventory before another withdraw is allowed.
-            if (!hasTool(context, activeTool) && System.currentTimeMillis() - toolEquippedMillis < retryDelayMillis(context)) {
+            if (!hasTool(context, activeTool) && System.currentTimeMillis() - toolWithdrawnMillis < retryDelayMillis(context)) {
                 return ScriptLoopResult.afterMillis(loopMillis(context));
             }
             activeTool = null;
@@ -440,38 +437,34 @@ public final class EvolveFishingScript implements BotScript {
             missing = findUnownedTool(context, tier);
         }
         if (missing != null) {
-            ToolSet tool = missing;
-            ScriptContext ctx = context;
             ActionResult withdraw = ActionResult.rejected("No tool alternatives configured");
-            for (String name : tool.names) {
+            for (String name : missing.names) {
                 // Dragon harpoon is tried by item id 21028 first, then by name.
                 if (Text.equals(name, "Dragon harpoon")) {
-                    withdraw = withdrawTool(ctx, "21028", tool.minCount);
+                    withdraw = withdrawTool(context, "21028", missing.minCount);
                     if (withdraw.accepted()) {
                         break;
                     }
                 }
-                withdraw = withdrawTool(ctx, name, tool.minCount);
+                withdraw = withdrawTool(context, name, missing.minCount);
                 if (withdraw.accepted()) {
                     break;
                 }
             }
             if (withdraw.accepted()) {
                 activeTool = missing;
-                toolEquippedMillis = System.currentTimeMillis();
+                toolWithdrawnMillis = System.currentTimeMillis();
                 return ScriptLoopResult.afterMillis(retryDelayMillis(context));
             }
             String message = "Missing bank tool for "
                     + tier.label
                     + ": "
                     + String.join("/", missing.names);
-            ScriptContext logContext = context;
-            EvolveFishingScript logScript = this;
             long logNow = System.currentTimeMillis();
             // Logs at most once per five seconds, on a timer separate from logThrottled.
-            if (logNow - logScript.lastMissingToolLogMillis >= 5000) {
-                logContext.log(message);
-                logScript.lastMissingToolLogMillis = logNow;
+            if (logNow - lastMissingToolLogMillis >= 5000) {
+                context.log(message);
+                lastMissingToolLogMillis = logNow;
             }
             return ScriptLoopResult.afterMillis(loopMillis(context));
         }
@@ -508,7 +501,7 @@ public final class EvolveFishingScript implements BotScript {
         List<ToolSet> tools = toolSetsFor(context, tier);
         List<Item> items = context.api().inventory().query().list();
         for (Item item : items) {
-            if (!ownsAnyTool(item, tools, items)) {
+            if (!isKeptTool(item, tools, items)) {
                 return context.api().bank().deposit(item.getId(), Bank.Quantity.ALL);
             }
         }
@@ -520,10 +513,8 @@ public final class EvolveFishingScript implements BotScript {
      * passes Integer.MAX_VALUE as the amount.
      */
     private ActionResult withdrawTool(ScriptContext context, String name, int minCount) {
-        int id;
         try {
-            id = Integer.parseInt(name);
-            return context.api().bank().withdraw(id, minCount, Bank.WithdrawMode.ITEM);
+            return context.api().bank().withdraw(Integer.parseInt(name), minCount, Bank.WithdrawMode.ITEM);
         } catch (NumberFormatException ignored) {
             return context.api().bank().withdraw(name, minCount, Bank.WithdrawMode.ITEM);
         }
@@ -531,11 +522,11 @@ public final class EvolveFishingScript implements BotScript {
 
     private ActionResult fishCurrentSpot(ScriptContext context, FishingTier tier) {
         List<String> actions = splitList(configWithEvolveDefault(context, tier.tierKey + "Actions", tier.actions,
-                actionFallback(tier.tierKey)));
+                actionDefaultForTier(tier.tierKey)));
         String targetIds = configWithEvolveDefault(context, tier.tierKey + "NpcIds", tier.npcIds, npcDefaultForTier(tier.tierKey));
         // For the swordfish tier, a configured NpcIds of "1520", the shark tier's list, is also
         // replaced by the tier's own ids.
-        if ("swordfish".equals(tier.tierKey) && sameItemName(targetIds, "1520")) {
+        if ("swordfish".equals(tier.tierKey) && sameConfigValue(targetIds, "1520")) {
             targetIds = tier.npcIds;
         }
         List<Integer> ids = parseIntIds(targetIds);
@@ -567,7 +558,7 @@ public final class EvolveFishingScript implements BotScript {
         return object == null ? ActionResult.rejected("No fishing target found") : object.interact(pickAction(object, actions));
     }
 
-    private String actionFallback(String tierKey) {
+    private String actionDefaultForTier(String tierKey) {
         return switch (tierKey) {
             case "shrimp" -> "Net";
             case "trout" -> "Lure";
@@ -591,14 +582,14 @@ public final class EvolveFishingScript implements BotScript {
     // A configured value equal to the given stock value is replaced by the tier's own default.
     private String configWithEvolveDefault(ScriptContext context, String key, String fallback, String replacedValue) {
         String value = context.config().get(key, fallback);
-        return sameItemName(value, replacedValue) ? fallback : value;
+        return sameConfigValue(value, replacedValue) ? fallback : value;
     }
 
     /**
      * Compares after Text.normalize with all spaces removed. A blank second value never matches,
      * so tiers with no stock value are never replaced.
      */
-    private boolean sameItemName(String first, String second) {
+    private boolean sameConfigValue(String first, String second) {
         if (second == null || second.isBlank()) {
             return false;
         }
@@ -696,10 +687,8 @@ public final class EvolveFishingScript implements BotScript {
     }
 
     private int countItem(ScriptContext context, String name) {
-        int id;
         try {
-            id = Integer.parseInt(name);
-            return context.api().inventory().getCount(id);
+            return context.api().inventory().getCount(Integer.parseInt(name));
         } catch (NumberFormatException ignored) {
             return context.api().inventory().getCount(name);
         }
@@ -709,7 +698,7 @@ public final class EvolveFishingScript implements BotScript {
      * Only the first alternative present in the inventory is kept per tool set. Holding both
      * "Dragon harpoon" and "Harpoon" keeps the dragon one and deposits the other.
      */
-    private boolean ownsAnyTool(Item item, List<ToolSet> tools, List<Item> inventoryItems) {
+    private boolean isKeptTool(Item item, List<ToolSet> tools, List<Item> inventoryItems) {
         for (ToolSet tool : tools) {
             String ownedName = firstOwnedName(tool, inventoryItems);
             if (!ownedName.isBlank() && matchesItem(item, ownedName)) {
@@ -764,7 +753,7 @@ public final class EvolveFishingScript implements BotScript {
         String configured = context.config().get(key, tier.tools);
         // For swordfish and shark, a configured value of plain "Harpoon" is replaced by the tier's
         // list, which includes Dragon harpoon.
-        if (("swordfish".equals(tier.tierKey) || "shark".equals(tier.tierKey)) && sameItemName(configured, "Harpoon")) {
+        if (("swordfish".equals(tier.tierKey) || "shark".equals(tier.tierKey)) && sameConfigValue(configured, "Harpoon")) {
             configured = tier.tools;
         }
         return splitList(configured);

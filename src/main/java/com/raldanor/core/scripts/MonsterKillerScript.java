@@ -38,35 +38,35 @@ public final class MonsterKillerScript implements BotScript {
     @Override public ScriptManifest manifest() { return new ScriptManifest("monster-killer", "Monster Killer", "Configurable monster killer with NPC targeting, looting, bury bones, food, potions and anchor control.", Set.of("RSPS_317")); }
 
     @Override public Map<String, String> defaultConfig() {
-        Map<String, String> c = new LinkedHashMap<>();
-        c.put("npcNames", "Rock Crab");
-        c.put("attackRadius", "12");
-        c.put("attackOnlyIfIdle", "true");
-        c.put("minAttackDelayMillis", "600");
-        c.put("stopIfNoNpc", "false");
-        c.put("lootNames", "Coins");
-        c.put("lootRadius", "8");
-        c.put("buryBones", "false");
-        c.put("inventoryLoadout", "");
-        c.put("equipmentCheckMillis", "1200");
-        c.put("foodNames", "Shark,Lobster,Swordfish,Monkfish");
-        c.put("eatBelowHp", "45");
-        c.put("enableCombatPotions", "true");
-        c.put("combatPotionNames", "Super attack,Super strength,Attack potion,Strength potion,Ranging potion,Range potion");
-        c.put("combatPotionRefreshMillis", "300000");
-        c.put("postAttackLockMillis", "4500");
-        c.put("combatIdleGraceMillis", "1500");
-        c.put("actionDelayMillis", "450");
-        c.put("enablePrayer", "false");
-        c.put("prayerNames", "Ultimate Strength,Incredible Reflexes,Protect from Melee");
-        c.put("prayerCheckMillis", "5000");
-        c.put("enablePrayerPotions", "false");
-        c.put("prayerPotionNames", "Prayer potion,Super restore");
-        c.put("prayerPotionRefreshMillis", "180000");
-        c.put("returnToAnchor", "false");
-        c.put("maxAnchorDistance", "14");
-        c.put("loopMillis", "300");
-        return c;
+        Map<String, String> config = new LinkedHashMap<>();
+        config.put("npcNames", "Rock Crab");
+        config.put("attackRadius", "12");
+        config.put("attackOnlyIfIdle", "true");
+        config.put("minAttackDelayMillis", "600");
+        config.put("stopIfNoNpc", "false");
+        config.put("lootNames", "Coins");
+        config.put("lootRadius", "8");
+        config.put("buryBones", "false");
+        config.put("inventoryLoadout", "");
+        config.put("equipmentCheckMillis", "1200");
+        config.put("foodNames", "Shark,Lobster,Swordfish,Monkfish");
+        config.put("eatBelowHp", "45");
+        config.put("enableCombatPotions", "true");
+        config.put("combatPotionNames", "Super attack,Super strength,Attack potion,Strength potion,Ranging potion,Range potion");
+        config.put("combatPotionRefreshMillis", "300000");
+        config.put("postAttackLockMillis", "4500");
+        config.put("combatIdleGraceMillis", "1500");
+        config.put("actionDelayMillis", "450");
+        config.put("enablePrayer", "false");
+        config.put("prayerNames", "Ultimate Strength,Incredible Reflexes,Protect from Melee");
+        config.put("prayerCheckMillis", "5000");
+        config.put("enablePrayerPotions", "false");
+        config.put("prayerPotionNames", "Prayer potion,Super restore");
+        config.put("prayerPotionRefreshMillis", "180000");
+        config.put("returnToAnchor", "false");
+        config.put("maxAnchorDistance", "14");
+        config.put("loopMillis", "300");
+        return config;
     }
 
     @Override public void onStart(ScriptContext context) { refreshAnchor(context); activePrayers.clear(); lastPrayerCheckMillis = 0L; context.log("Monster killer script loaded. Anchor=" + anchor); }
@@ -272,10 +272,10 @@ public final class MonsterKillerScript implements BotScript {
             if (currentTarget != null) {
                 // A target that is engaged, animating or partly damaged still counts as an ongoing
                 // fight.
-                boolean pickupAfterKillInProgress = currentTarget.isInteractingWithLocalPlayer()
+                boolean fightOngoing = currentTarget.isInteractingWithLocalPlayer()
                         || currentTarget.isAnimating()
                         || (currentTarget.getHealthPercentage() > 0 && currentTarget.getHealthPercentage() < 100);
-                if (pickupAfterKillInProgress) {
+                if (fightOngoing) {
                     lastCombatActivityMillis = now;
                     return ScriptLoopResult.afterMillis(loopMillis);
                 }
@@ -330,13 +330,13 @@ public final class MonsterKillerScript implements BotScript {
         // The anchor is fixed to the first valid location and never replaced. Calling this every
         // loop fills it once a location becomes readable after start.
         if (isValidPoint(anchor)) return;
-        WorldPoint p = context.api().game().getLocation();
-        if (isValidPoint(p)) anchor = p;
+        WorldPoint location = context.api().game().getLocation();
+        if (isValidPoint(location)) anchor = location;
     }
 
-    private static Item findFirstItem(ScriptContext context, List<String> namesOrIds, boolean stripDosePrefixSuffix) {
+    private static Item findFirstItem(ScriptContext context, List<String> namesOrIds, boolean stripDoseSuffix) {
         for (String value : namesOrIds) {
-            Item item = findItemByIdOrName(context, value, stripDosePrefixSuffix);
+            Item item = findItemByIdOrName(context, value, stripDoseSuffix);
             if (item != null) return item;
         }
         return null;
