@@ -6,12 +6,10 @@ import java.util.Set;
 public record FilterSettings(Set<EntityType> enabledTypes, int maxDistance, boolean namesEnabled) {
 
     public FilterSettings(Set<EntityType> enabledTypes, int maxDistance, boolean namesEnabled) {
-        Set<EntityType> types = enabledTypes == null || enabledTypes.isEmpty()
+        this.enabledTypes = enabledTypes == null || enabledTypes.isEmpty()
                 ? Set.of()
                 : Set.copyOf(enabledTypes);
-        int clampedDistance = Math.max(1, maxDistance);
-        this.enabledTypes = types;
-        this.maxDistance = clampedDistance;
+        this.maxDistance = Math.max(1, maxDistance);
         this.namesEnabled = namesEnabled;
     }
 

@@ -22,11 +22,11 @@ public final class ReentrancyGuard {
         try {
             runnable.run();
         } finally {
-            int d = depth.get() - 1;
-            if (d == 0) {
+            int newDepth = depth.get() - 1;
+            if (newDepth == 0) {
                 depth.remove();
             } else {
-                depth.set(d);
+                depth.set(newDepth);
             }
         }
     }
