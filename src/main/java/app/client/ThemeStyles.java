@@ -54,10 +54,10 @@ public final class ThemeStyles {
     private static final String secretTextA = readSecretTextA();
 
     static {
-        registerFont2(readFontPath1());
-        registerFont2(readFontPath2());
-        registerFont2(readFontPath3());
-        registerFont2(readFontPath4());
+        registerFont(readFontPath1());
+        registerFont(readFontPath2());
+        registerFont(readFontPath3());
+        registerFont(readFontPath4());
     }
 
     private ThemeStyles() {
@@ -75,7 +75,7 @@ public final class ThemeStyles {
         return new Font(readDisplayFontFamily(), style, size);
     }
 
-    private static void registerFont2(String resourcePath) {
+    private static void registerFont(String resourcePath) {
         try (InputStream stream = ThemeStyles.class.getResourceAsStream(resourcePath)) {
             if (stream == null) {
                 return;
