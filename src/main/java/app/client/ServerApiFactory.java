@@ -29,8 +29,8 @@ public final class ServerApiFactory {
     private ServerApiFactory() {
     }
 
-    public static ServerApi createServerApi(ScriptContext common, RaldaNorApi api) {
-        String serverId = common.server().id();
+    public static ServerApi createServerApi(ScriptContext context, RaldaNorApi api) {
+        String serverId = context.server().id();
         int choice = -1;
         switch (serverId.hashCode()) {
             case -2011558218:
@@ -64,22 +64,22 @@ public final class ServerApiFactory {
         ServerApi serverApi;
         switch (choice) {
             case 0:
-                serverApi = new DelanorApi(common, api);
+                serverApi = new DelanorApi(context, api);
                 break;
             case 1:
-                serverApi = new EvolveApi(common, api);
+                serverApi = new EvolveApi(context, api);
                 break;
             case 2:
-                serverApi = new ImpactApi(common, api);
+                serverApi = new ImpactApi(context, api);
                 break;
             case 3:
-                serverApi = new RoatPkzApi(common, api);
+                serverApi = new RoatPkzApi(context, api);
                 break;
             case 4:
-                serverApi = new SpawnPkApi(common, api);
+                serverApi = new SpawnPkApi(context, api);
                 break;
             default:
-                serverApi = new FallbackServerApi(common.server(), api);
+                serverApi = new FallbackServerApi(context.server(), api);
                 break;
         }
         return serverApi;
