@@ -134,32 +134,32 @@ public final class CredentialStore {
     }
 
     private static String firstPreloadedText() {
-        Tracker linked = Tracker.sites.get(0);
+        LinkageCell linked = LinkageCell.sites.get(0);
         if (linked == null) {
             try {
-                linked = Tracker.keep(0, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(0, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -2030350591), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(0, null, error);
+                linked = LinkageCell.keep(0, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static MethodHandle bootstrapHandle() {
-        Tracker linked = Tracker.sites.get(1);
+        LinkageCell linked = LinkageCell.sites.get(1);
         if (linked == null) {
             try {
-                linked = Tracker.keep(1,
+                linked = LinkageCell.keep(1,
                         MethodHandles.lookup().findStatic(StringBootstrap.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
-                linked = Tracker.keep(1, null, Tracker.failure(error));
+                linked = LinkageCell.keep(1, null, LinkageCell.failure(error));
             } catch (LinkageError error) {
-                linked = Tracker.keep(1, null, error);
+                linked = LinkageCell.keep(1, null, error);
             }
         }
         return (MethodHandle) linked.get();
@@ -176,494 +176,494 @@ public final class CredentialStore {
     }
 
     private static String secondPreloadedText() {
-        Tracker linked = Tracker.sites.get(2);
+        LinkageCell linked = LinkageCell.sites.get(2);
         if (linked == null) {
             try {
-                linked = Tracker.keep(2, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(2, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 613649760), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(2, null, error);
+                linked = LinkageCell.keep(2, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String thirdPreloadedText() {
-        Tracker linked = Tracker.sites.get(3);
+        LinkageCell linked = LinkageCell.sites.get(3);
         if (linked == null) {
             try {
-                linked = Tracker.keep(3, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(3, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -1996389367), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(3, null, error);
+                linked = LinkageCell.keep(3, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String fourthPreloadedText() {
-        Tracker linked = Tracker.sites.get(4);
+        LinkageCell linked = LinkageCell.sites.get(4);
         if (linked == null) {
             try {
-                linked = Tracker.keep(4, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(4, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -569054025), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(4, null, error);
+                linked = LinkageCell.keep(4, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String directoryName() {
-        Tracker linked = Tracker.sites.get(5);
+        LinkageCell linked = LinkageCell.sites.get(5);
         if (linked == null) {
             try {
-                linked = Tracker.keep(5, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(5, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 1924672809), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(5, null, error);
+                linked = LinkageCell.keep(5, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String fileName() {
-        Tracker linked = Tracker.sites.get(6);
+        LinkageCell linked = LinkageCell.sites.get(6);
         if (linked == null) {
             try {
-                linked = Tracker.keep(6, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(6, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 803154218), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(6, null, error);
+                linked = LinkageCell.keep(6, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String blankUsername() {
-        Tracker linked = Tracker.sites.get(7);
+        LinkageCell linked = LinkageCell.sites.get(7);
         if (linked == null) {
             try {
-                linked = Tracker.keep(7, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(7, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -1559080393), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(7, null, error);
+                linked = LinkageCell.keep(7, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String usernameKeyRead() {
-        Tracker linked = Tracker.sites.get(8);
+        LinkageCell linked = LinkageCell.sites.get(8);
         if (linked == null) {
             try {
-                linked = Tracker.keep(8, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(8, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 1155666940), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(8, null, error);
+                linked = LinkageCell.keep(8, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String blankValue() {
-        Tracker linked = Tracker.sites.get(9);
+        LinkageCell linked = LinkageCell.sites.get(9);
         if (linked == null) {
             try {
-                linked = Tracker.keep(9, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(9, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 383700827), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(9, null, error);
+                linked = LinkageCell.keep(9, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String blankPassword() {
-        Tracker linked = Tracker.sites.get(10);
+        LinkageCell linked = LinkageCell.sites.get(10);
         if (linked == null) {
             try {
-                linked = Tracker.keep(10, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(10, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -1584594524), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(10, null, error);
+                linked = LinkageCell.keep(10, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String passwordKeyRead() {
-        Tracker linked = Tracker.sites.get(11);
+        LinkageCell linked = LinkageCell.sites.get(11);
         if (linked == null) {
             try {
-                linked = Tracker.keep(11, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(11, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 1731300732), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(11, null, error);
+                linked = LinkageCell.keep(11, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String blankPasswordValue() {
-        Tracker linked = Tracker.sites.get(12);
+        LinkageCell linked = LinkageCell.sites.get(12);
         if (linked == null) {
             try {
-                linked = Tracker.keep(12, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(12, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 936540178), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(12, null, error);
+                linked = LinkageCell.keep(12, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String rememberUsernameKeySet() {
-        Tracker linked = Tracker.sites.get(13);
+        LinkageCell linked = LinkageCell.sites.get(13);
         if (linked == null) {
             try {
-                linked = Tracker.keep(13, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(13, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -1798230262), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(13, null, error);
+                linked = LinkageCell.keep(13, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String usernameKeySave() {
-        Tracker linked = Tracker.sites.get(14);
+        LinkageCell linked = LinkageCell.sites.get(14);
         if (linked == null) {
             try {
-                linked = Tracker.keep(14, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(14, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 760545450), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(14, null, error);
+                linked = LinkageCell.keep(14, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String blankUsernameValue() {
-        Tracker linked = Tracker.sites.get(15);
+        LinkageCell linked = LinkageCell.sites.get(15);
         if (linked == null) {
             try {
-                linked = Tracker.keep(15, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(15, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -1706259604), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(15, null, error);
+                linked = LinkageCell.keep(15, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String blankUsernameOrNull() {
-        Tracker linked = Tracker.sites.get(16);
+        LinkageCell linked = LinkageCell.sites.get(16);
         if (linked == null) {
             try {
-                linked = Tracker.keep(16, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(16, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -10396278), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(16, null, error);
+                linked = LinkageCell.keep(16, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String rememberUsernameKeySave() {
-        Tracker linked = Tracker.sites.get(17);
+        LinkageCell linked = LinkageCell.sites.get(17);
         if (linked == null) {
             try {
-                linked = Tracker.keep(17, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(17, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -173644341), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(17, null, error);
+                linked = LinkageCell.keep(17, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String rememberPasswordKeySave() {
-        Tracker linked = Tracker.sites.get(18);
+        LinkageCell linked = LinkageCell.sites.get(18);
         if (linked == null) {
             try {
-                linked = Tracker.keep(18, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(18, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 2052019518), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(18, null, error);
+                linked = LinkageCell.keep(18, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String usernameKeySaveCredentials() {
-        Tracker linked = Tracker.sites.get(19);
+        LinkageCell linked = LinkageCell.sites.get(19);
         if (linked == null) {
             try {
-                linked = Tracker.keep(19, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(19, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 983032664), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(19, null, error);
+                linked = LinkageCell.keep(19, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String usernameKeyRemove() {
-        Tracker linked = Tracker.sites.get(20);
+        LinkageCell linked = LinkageCell.sites.get(20);
         if (linked == null) {
             try {
-                linked = Tracker.keep(20, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(20, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 647658629), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(20, null, error);
+                linked = LinkageCell.keep(20, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String passwordKeySave() {
-        Tracker linked = Tracker.sites.get(21);
+        LinkageCell linked = LinkageCell.sites.get(21);
         if (linked == null) {
             try {
-                linked = Tracker.keep(21, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(21, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -1093553581), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(21, null, error);
+                linked = LinkageCell.keep(21, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String passwordKeyRemove() {
-        Tracker linked = Tracker.sites.get(22);
+        LinkageCell linked = LinkageCell.sites.get(22);
         if (linked == null) {
             try {
-                linked = Tracker.keep(22, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(22, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -118532206), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(22, null, error);
+                linked = LinkageCell.keep(22, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String rememberUsernameKeyForget() {
-        Tracker linked = Tracker.sites.get(23);
+        LinkageCell linked = LinkageCell.sites.get(23);
         if (linked == null) {
             try {
-                linked = Tracker.keep(23, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(23, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -1114989991), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(23, null, error);
+                linked = LinkageCell.keep(23, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String usernameKeyForget() {
-        Tracker linked = Tracker.sites.get(24);
+        LinkageCell linked = LinkageCell.sites.get(24);
         if (linked == null) {
             try {
-                linked = Tracker.keep(24, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(24, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 1912110807), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(24, null, error);
+                linked = LinkageCell.keep(24, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String rememberPasswordKeyForget() {
-        Tracker linked = Tracker.sites.get(25);
+        LinkageCell linked = LinkageCell.sites.get(25);
         if (linked == null) {
             try {
-                linked = Tracker.keep(25, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(25, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 681531078), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(25, null, error);
+                linked = LinkageCell.keep(25, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String passwordKeyForget() {
-        Tracker linked = Tracker.sites.get(26);
+        LinkageCell linked = LinkageCell.sites.get(26);
         if (linked == null) {
             try {
-                linked = Tracker.keep(26, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(26, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -378588645), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(26, null, error);
+                linked = LinkageCell.keep(26, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String storeComment() {
-        Tracker linked = Tracker.sites.get(27);
+        LinkageCell linked = LinkageCell.sites.get(27);
         if (linked == null) {
             try {
-                linked = Tracker.keep(27, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(27, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -383521060), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(27, null, error);
+                linked = LinkageCell.keep(27, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String rememberUsernameFlagKey() {
-        Tracker linked = Tracker.sites.get(28);
+        LinkageCell linked = LinkageCell.sites.get(28);
         if (linked == null) {
             try {
-                linked = Tracker.keep(28, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(28, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", -2115759299), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(28, null, error);
+                linked = LinkageCell.keep(28, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     private static String rememberPasswordFlagKey() {
-        Tracker linked = Tracker.sites.get(29);
+        LinkageCell linked = LinkageCell.sites.get(29);
         if (linked == null) {
             try {
-                linked = Tracker.keep(29, Tracker.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
+                linked = LinkageCell.keep(29, LinkageCell.site(bootstrapHandle(), MethodHandles.lookup(), "vainshield$string",
                         stringType(), "", 521083675), null);
             } catch (LinkageError error) {
-                linked = Tracker.keep(29, null, error);
+                linked = LinkageCell.keep(29, null, error);
             }
         }
         try {
             return (String) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable thrown) {
-            throw Tracker.pass(thrown);
+            throw LinkageCell.pass(thrown);
         }
     }
 
     // Caches each call site (or its linkage failure) once per slot.
-    private static final class Tracker {
-        static final AtomicReferenceArray<Tracker> sites = new AtomicReferenceArray<>(30);
+    private static final class LinkageCell {
+        static final AtomicReferenceArray<LinkageCell> sites = new AtomicReferenceArray<>(30);
         final Object entry;
         final LinkageError error;
 
-        Tracker(Object value, LinkageError error) {
+        LinkageCell(Object value, LinkageError error) {
             this.entry = value;
             this.error = error;
         }
 
-        static Tracker keep(int index, Object entry, LinkageError error) {
-            sites.compareAndSet(index, null, new Tracker(entry, error));
+        static LinkageCell keep(int index, Object entry, LinkageError error) {
+            sites.compareAndSet(index, null, new LinkageCell(entry, error));
             return sites.get(index);
         }
 
