@@ -101,7 +101,7 @@ final class WidgetTreeScanner {
     private static void addRowWidgets(List<GameWidget> out, int widgetId, Object node, List<String> allText,
                                       IntFunction<Object> rsWidgetById, IntFunction<String> itemNameFor,
                                       ScanBudget budget) {
-    final boolean inventoryLikeWidget = allText.stream().anyMatch(WidgetTreeScanner::isIgnoredLabel);
+        final boolean inventoryLikeWidget = allText.stream().anyMatch(WidgetTreeScanner::isIgnoredLabel);
         if (!inventoryLikeWidget) {
             return;
         }
@@ -117,7 +117,7 @@ final class WidgetTreeScanner {
             }
             for (int slot = 0; slot < length && budget.hasRowsLeft(); slot++) {
                 Object child = getChild.invoke(rsWidget, slot);
-                int itemId = invokeIntGetter(child, countGetterName(), -1);
+                int itemId = invokeIntGetter(child, itemIdGetterName(), -1);
                 if (itemId <= 0) {
                     continue;
                 }
@@ -125,7 +125,7 @@ final class WidgetTreeScanner {
                     return;
                 }
 
-                int stack = Math.max(1, invokeIntGetter(child, indexGetterName(), 1));
+                int stack = Math.max(1, invokeIntGetter(child, stackSizeGetterName(), 1));
                 String label = itemNameFor.apply(itemId);
                 out.add(new GameWidget(widgetId, widgetId >>> 16, widgetId & 0xffff,
                     slot, -1, rowWidgetType(), label == null || label.isBlank() ? String.valueOf(itemId) : label,
@@ -149,8 +149,7 @@ final class WidgetTreeScanner {
             } catch (IllegalAccessException ignored) {
                 continue;
             }
-            final int[] resolvedLinks = links;
-            if (resolvedLinks == null || resolvedLinks.length == 0) {
+            if (links == null || links.length == 0) {
                 continue;
             }
             for (Field selfIdField : fields) {
@@ -159,7 +158,7 @@ final class WidgetTreeScanner {
                 }
                 int checked = 0;
                 int matches = 0;
-                for (int childId : resolvedLinks) {
+                for (int childId : links) {
                     if (childId < 0 || childId >= Array.getLength(interfaceGrid)) {
                         continue;
                     }
@@ -214,19 +213,19 @@ final class WidgetTreeScanner {
             try {
                 Object value = field.get(node);
                 if (value instanceof String[] array) {
-                        for (String item : array) {
-                            if (item != null && !item.isBlank()) {
-                                values.add(item);
-                            }
-                        }
-                    } else if (value instanceof Iterable<?> iterable) {
-                        for (Object item : iterable) {
-                            if (item instanceof String text && !text.isBlank()) {
-                                values.add(text);
-                            }
+                    for (String item : array) {
+                        if (item != null && !item.isBlank()) {
+                            values.add(item);
                         }
                     }
-                } catch (IllegalAccessException ignored) {
+                } else if (value instanceof Iterable<?> iterable) {
+                    for (Object item : iterable) {
+                        if (item instanceof String text && !text.isBlank()) {
+                            values.add(text);
+                        }
+                    }
+                }
+            } catch (IllegalAccessException ignored) {
             }
         }
         return List.copyOf(values);
@@ -308,7 +307,7 @@ final class WidgetTreeScanner {
         if (linker == null) {
             try {
                 Object made = CallSiteLinker.site(bootstrapHandle(), MethodHandles.lookup(),
-                    "vainshield$string", stringSiteType(), "", bootstrapSite$(i));
+                    "vainshield$string", stringSiteType(), "", siteKey(i));
                 linker = CallSiteLinker.keep(i, made, null);
             } catch (LinkageError failure) {
                 linker = CallSiteLinker.keep(i, null, failure);
@@ -359,11 +358,11 @@ final class WidgetTreeScanner {
         return stringComponent(3);
     }
 
-    private static String countGetterName() {
+    private static String itemIdGetterName() {
         return stringComponent(4);
     }
 
-    private static String indexGetterName() {
+    private static String stackSizeGetterName() {
         return stringComponent(5);
     }
 
@@ -387,7 +386,7 @@ final class WidgetTreeScanner {
         return stringComponent(10);
     }
 
-    private static int bootstrapSite$(int cell) {
+    private static int siteKey(int cell) {
         return switch (cell) {
             case 0 -> -1928010257;
             case 2 -> -2013091957;
