@@ -83,8 +83,8 @@ public final class CredentialRegistry {
             String host,
             InetAddress address,
             int port) {
-        for (ClassLoader type = classLoader; type != null; type = type.getParent()) {
-            Credential credential = credentials.get(type);
+        for (ClassLoader loader = classLoader; loader != null; loader = loader.getParent()) {
+            Credential credential = credentials.get(loader);
 
             if (credential != null && credential.matches(host, address, port)) {
                 return credential.toPasswordAuthentication();

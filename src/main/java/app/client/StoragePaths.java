@@ -15,8 +15,7 @@ public final class StoragePaths {
     private StoragePaths() {
     }
 
-    public static Path resolveBaseDir()
-    {
+    public static Path resolveBaseDir() {
         String name = System.getProperty(text1(), text2()).toLowerCase(Locale.ROOT);
         if (name.contains(text3())) {
             String app = System.getenv(text4());
