@@ -57,7 +57,6 @@ public final class JvmArgumentGuard {
     }
 
 
-    // ------ STRING BOOTSTRAPS ------
 
     private static String securityMessage() {
         Linkage linked = Linkage.cells.get(0);
@@ -385,6 +384,5 @@ public final class JvmArgumentGuard {
         }
     }
 
-    // ------ /STRING BOOTSTRAPS ------
 
 }

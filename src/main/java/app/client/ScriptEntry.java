@@ -55,7 +55,6 @@ public record ScriptEntry(
     }
 
 
-    // ------ STRING BOOTSTRAPS ------
 
     private static String unavailableMessage() {
         Linkage linked = Linkage.cells.get(0);
@@ -178,6 +177,5 @@ public record ScriptEntry(
         }
     }
 
-    // ------ /STRING BOOTSTRAPS ------
 
 }

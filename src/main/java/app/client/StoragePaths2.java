@@ -17,7 +17,6 @@ public final class StoragePaths2 {
     private StoragePaths2() {}
 
 
-    // ------ STRING BOOTSTRAPS ------
 
     private static String basePathName() {
         Linkage linked = Linkage.cells.get(0);
@@ -175,6 +174,5 @@ public final class StoragePaths2 {
         }
     }
 
-    // ------ /STRING BOOTSTRAPS ------
 
 }
