@@ -21,33 +21,32 @@ final class ProfileDownloadWorker extends SwingWorker<DownloadResult, Void> {
 
     final ScriptEntry definition;
 
-    final BotSession requestedAdapter;
+    final BotSession requestedSession;
 
-    final Map values;
+    final Map<String, String> values;
 
-    ProfileDownloadWorker(final ProfileDialog owner, final ScriptEntry definition, final BotSession requestedAdapter, final Map values) {
-        super();
+    ProfileDownloadWorker(final ProfileDialog owner, final ScriptEntry definition, final BotSession requestedSession, final Map<String, String> values) {
         this.owner = owner;
         this.definition = definition;
-        this.requestedAdapter = requestedAdapter;
+        this.requestedSession = requestedSession;
         this.values = values;
     }
 
     @Override
     protected DownloadResult doInBackground() throws RegistryException {
-        return owner.downloader.download(owner.client, definition, requestedAdapter.profile().id());
+        return owner.downloader.download(owner.client, definition, requestedSession.profile().id());
     }
 
     @Override
     protected void done() {
         try {
             final DownloadResult result = get();
-            if (owner.activeSession != requestedAdapter) {
+            if (owner.activeSession != requestedSession) {
                 result.runtime().close();
                 return;
             }
 
-            owner.applyProfile(result.script(), requestedAdapter, values, result.runtime());
+            owner.applyProfile(result.script(), requestedSession, values, result.runtime());
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException exception) {

@@ -22,18 +22,17 @@ import javax.swing.SwingWorker;
 final class ProfileListLoader extends SwingWorker<List<Profile>, Void> {
     final ProfileDialog owner;
 
-    final AtomicReference downloaded;
+    final AtomicReference<List<Profile>> downloaded;
 
     final JDialog dialog;
 
-    final DefaultListModel model;
+    final DefaultListModel<Profile> model;
 
-    final JList chooser;
+    final JList<Profile> chooser;
 
     final JTextArea details;
 
-    ProfileListLoader(final ProfileDialog owner, final AtomicReference downloaded, final JDialog dialog, final DefaultListModel model, final JList chooser, final JTextArea details) {
-        super();
+    ProfileListLoader(final ProfileDialog owner, final AtomicReference<List<Profile>> downloaded, final JDialog dialog, final DefaultListModel<Profile> model, final JList<Profile> chooser, final JTextArea details) {
         this.owner = owner;
         this.downloaded = downloaded;
         this.dialog = dialog;

@@ -18,7 +18,6 @@ final class UpdateStageWorker extends SwingWorker<Updater.Stage, Void> {
     final ProfileDialog owner;
 
     UpdateStageWorker(final ProfileDialog owner) {
-        super();
         this.owner = owner;
     }
 
