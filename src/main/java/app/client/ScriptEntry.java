@@ -39,8 +39,8 @@ public record ScriptEntry(
     }
 
     public ScriptEntry {
-        defaultConfig       = Map.copyOf(defaultConfig);
-        configuration       = configuration == null ? ScriptConfiguration.empty() : configuration;
+        defaultConfig = Map.copyOf(defaultConfig);
+        configuration = configuration == null ? ScriptConfiguration.empty() : configuration;
     }
 
     public BotScript create() {
@@ -53,8 +53,6 @@ public record ScriptEntry(
     public boolean isRemote() {
         return remote != null;
     }
-
-
 
     private static String unavailableMessage() {
         Linkage linked = Linkage.cells.get(0);
@@ -176,6 +174,4 @@ public record ScriptEntry(
             throw (T) thrown;
         }
     }
-
-
 }

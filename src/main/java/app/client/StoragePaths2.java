@@ -16,8 +16,6 @@ public final class StoragePaths2 {
 
     private StoragePaths2() {}
 
-
-
     private static String basePathName() {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
@@ -173,6 +171,4 @@ public final class StoragePaths2 {
             throw (T) thrown;
         }
     }
-
-
 }
